@@ -1,0 +1,401 @@
+package alexander.orlov.vkfester;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment showing newsfeed.search results for the "#vkfest" tag as an endless list; a
+ * pull-to-refresh reloads the first page and scrolling near the end fetches the next page.
+ */
+public class Feed extends Fragment {
+
+    /**
+     * The seven post lists are parallel: index i in each describes the same post, so every append
+     * must add to all seven or the adapter reads mismatched rows.
+     */
+    final ArrayList<String> photo_604_album = new ArrayList<>();
+    final ArrayList<String> date = new ArrayList<>();
+    final ArrayList<String> width = new ArrayList<>();
+    final ArrayList<String> height = new ArrayList<>();
+    final ArrayList<String> text_comm = new ArrayList<>();
+    final ArrayList<String> id_comm = new ArrayList<>();
+    final ArrayList<String> from_id_comm = new ArrayList<>();
+
+    /**
+     * Author lists, also parallel. Users keep their numeric id and groups get a "-" prefix,
+     * matching the post's from_id. They are never cleared, so a refresh can leave repeated
+     * entries.
+     */
+    final ArrayList<String> pr_id = new ArrayList<>();
+    final ArrayList<String> pr_first_name = new ArrayList<>();
+    final ArrayList<String> pr_last_name = new ArrayList<>();
+    final ArrayList<String> pr_photo_100 = new ArrayList<>();
+
+    final ArrayList<String> count = new ArrayList<>();
+    /**
+     * Holds one value, the list container width in pixels; the adapter only reads index 0.
+     */
+    final ArrayList<String> home_list_width = new ArrayList<>();
+
+    FeedAdapter adapter;
+
+    /**
+     * Page size sent as "count" on every request; the trigger distance and the footer check derive
+     * from it.
+     */
+    int REQUEST_COUNT_START;
+    /**
+     * Advanced by one page per loaded page but not read anywhere in this fragment.
+     */
+    int OFFSET_COUNT;
+    /**
+     * Results still expected beyond what is loaded: the total minus one page on first load,
+     * reduced by a page per later load. Paging stops once it is not positive, e.g. a count of 45
+     * gives 25, then 5, then -15.
+     */
+    int ITEMS_COUNT;
+    int VALIDATE_COUNT;
+    /**
+     * Set to 1 while a page request is in flight so repeated onScroll calls do not start duplicate
+     * requests; reset only on success.
+     */
+    int flag;
+    int SPAM;
+
+    String start_time;
+
+    SwipeRefreshLayout SRL;
+
+    private ListView listView;
+
+    public Feed() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View rootView = inflater.inflate(R.layout.fragment_feed, container, false);
+
+        listView = (ListView) rootView.findViewById(R.id.listView);
+
+        Log.d("vkfest_LOG", " ----------------------------------------------------- ");
+        Log.d("vkfest_LOG", "vkfestfeed =  hello ");
+        REQUEST_COUNT_START = 20;
+        OFFSET_COUNT = 0;
+        ITEMS_COUNT = 0;
+        VALIDATE_COUNT = 0;
+        flag = 0;
+        SPAM = 0;
+
+        SRL = (SwipeRefreshLayout) rootView.findViewById(R.id.SRL);
+        SRL.setColorSchemeResources(R.color.colorPrimary);
+
+        SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                Startuem();
+            }
+        });
+
+        // First page request. Everything else depends on its callback: the adapter and scroll
+        // listener are created there, so a failed first request leaves the loading panel shown
+        // with no list.
+        VKRequest ref = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
+        // attempts is set to 0 on every request; the SDK is left to decide how that affects
+        // retrying.
+        ref.attempts = 0;
+        ref.executeWithListener(new VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
+
+                try {
+                    // Each item is assumed to carry a photo as its first attachment; an item
+                    // without one throws, ending this loop, so later items on the page are skipped
+                    // while earlier ones stay added.
+                    JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
+                    JSONObject items1 = ((JSONObject) response.json.get("response"));
+                    count.add(String.valueOf(items1.getString("count")));
+                    // With count 45 and page size 20 this gives 25 results beyond the first page.
+                    ITEMS_COUNT = Integer.parseInt(String.valueOf(items1.getString("count"))) - REQUEST_COUNT_START;
+                    VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
+                    // next_from is the cursor passed as start_from for the following page.
+                    start_time = String.valueOf(items1.getString("next_from"));
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject album = items.getJSONObject(i);
+                        JSONArray attachments_array = album.getJSONArray("attachments");
+                        JSONObject photo = attachments_array.getJSONObject(0);
+                        JSONObject p_object = photo.getJSONObject("photo");
+
+                        id_comm.add(String.valueOf(album.getString("id")));
+                        from_id_comm.add(String.valueOf(album.getString("from_id")));
+                        text_comm.add(String.valueOf(album.getString("text")));
+                        date.add(String.valueOf(album.getString("date")));
+                        photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
+                        width.add(String.valueOf(p_object.getString("width")));
+                        height.add(String.valueOf(p_object.getString("height")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // Profiles and groups are parsed in separate try blocks so a failure in one
+                // section still lets the others fill.
+                try {
+                    JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
+                    for (int k = 0; k < profiles.length(); k++) {
+                        JSONObject album = profiles.getJSONObject(k);
+                        pr_id.add(String.valueOf(album.getString("id")));
+                        pr_first_name.add(String.valueOf(album.getString("first_name")));
+                        pr_last_name.add(String.valueOf(album.getString("last_name")));
+                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
+                    for (int l = 0; l < groups.length(); l++) {
+                        JSONObject album = groups.getJSONObject(l);
+                        // The "-" prefix lets a group match a post's negative from_id and tells
+                        // the adapter to open a public page link.
+                        pr_id.add("-" + album.getString("id"));
+                        pr_first_name.add(String.valueOf(album.getString("name")));
+                        pr_last_name.add("");
+                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                // Width is read after layout has happened, since the callback runs after the view
+                // is created; the adapter scales each photo height from this value.
+                FrameLayout home_list = (FrameLayout) rootView.findViewById(R.id.home);
+                home_list_width.add(String.valueOf(home_list.getWidth()));
+                adapter = new FeedAdapter(getActivity(), home_list_width, photo_604_album, date, width, height, text_comm, id_comm, from_id_comm, pr_id, pr_first_name, pr_last_name, pr_photo_100);
+                // Listener and footer are attached before setAdapter.
+                InfinityListView();
+                listView.setAdapter(adapter);
+                rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+            }
+        });
+
+        return rootView;
+    }
+
+    private void InfinityListView() {
+
+        final View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.loading_footer, null, false);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Hides the spinner in the footer once the item count reaches the total minus one
+                // page.
+                if (totalItemCount >= VALIDATE_COUNT - REQUEST_COUNT_START) {
+                    footerView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                }
+                // Loads the next page once the last visible row is within half a page (10 rows for
+                // 20) of the end, only if results remain and no request is pending.
+                if ((firstVisibleItem + visibleItemCount >= totalItemCount - (REQUEST_COUNT_START / 2)) && (ITEMS_COUNT > 0) && (flag == 0)) {
+
+                    flag = 1;
+
+                    VKRequest request1 = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
+                    request1.attempts = 0;
+                    request1.executeWithListener(new VKRequest.VKRequestListener() {
+                        @Override
+                        public void onComplete(VKResponse response) {
+
+                            super.onComplete(response);
+
+                            // Counters update before parsing, so a malformed page still counts as
+                            // consumed.
+                            ITEMS_COUNT = ITEMS_COUNT - REQUEST_COUNT_START;
+                            OFFSET_COUNT = OFFSET_COUNT + REQUEST_COUNT_START;
+
+
+                            try {
+                                JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
+                                JSONObject items1 = ((JSONObject) response.json.get("response"));
+                                count.add(String.valueOf(items1.getString("count")));
+                                // The cursor is replaced only when next_from parses; otherwise the
+                                // same page will be requested again.
+                                start_time = String.valueOf(items1.getString("next_from"));
+                                for (int i = 0; i < items.length(); i++) {
+                                    JSONObject album = items.getJSONObject(i);
+                                    JSONObject attachments_array = album.getJSONArray("attachments").getJSONObject(0);
+                                    JSONObject p_object = attachments_array.getJSONObject("photo");
+
+                                    id_comm.add(String.valueOf(album.getString("id")));
+                                    from_id_comm.add(String.valueOf(album.getString("from_id")));
+                                    text_comm.add(String.valueOf(album.getString("text")));
+                                    date.add(String.valueOf(album.getString("date")));
+                                    photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
+                                    width.add(String.valueOf(p_object.getString("width")));
+                                    height.add(String.valueOf(p_object.getString("height")));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            try {
+                                JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
+                                for (int k = 0; k < profiles.length(); k++) {
+                                    JSONObject album = profiles.getJSONObject(k);
+                                    pr_id.add(String.valueOf(album.getString("id")));
+                                    pr_first_name.add(String.valueOf(album.getString("first_name")));
+                                    pr_last_name.add(String.valueOf(album.getString("last_name")));
+                                    pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            try {
+                                JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
+                                for (int l = 0; l < groups.length(); l++) {
+                                    JSONObject album = groups.getJSONObject(l);
+                                    pr_id.add("-" + album.getString("id"));
+                                    pr_first_name.add(String.valueOf(album.getString("name")));
+                                    pr_last_name.add("");
+                                    pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            // flag is cleared only here; after an error it stays 1 and no further
+                            // pages load until a refresh resets it.
+                            adapter.notifyDataSetChanged();
+                            flag = 0;
+                        }
+
+                        @Override
+                        public void onError(VKError error) {
+                            super.onError(error);
+                            // Ошибка
+                            Toast.makeText(getActivity(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        });
+        listView.addFooterView(footerView);
+    }
+
+
+    /**
+     * Refresh reloads the first page. Lists are cleared inside the callback, not before the
+     * request, so the old rows stay visible until new data arrives; the author lists are appended
+     * to without clearing.
+     */
+    private void Startuem() {
+        VKRequest request1 = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
+        request1.attempts = 0;
+        request1.executeWithListener(new VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(VKResponse response) {
+
+                super.onComplete(response);
+
+                count.clear();
+                photo_604_album.clear();
+                date.clear();
+                width.clear();
+                height.clear();
+                text_comm.clear();
+                id_comm.clear();
+                from_id_comm.clear();
+
+                OFFSET_COUNT = 0;
+                ITEMS_COUNT = 0;
+                VALIDATE_COUNT = 0;
+                flag = 0;
+                SPAM = 0;
+                Log.d("vkfest_LOG", "onComplete");
+
+                try {
+                    JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
+                    JSONObject items1 = ((JSONObject) response.json.get("response"));
+
+                    count.add(String.valueOf(items1.getString("count")));
+                    ITEMS_COUNT = Integer.parseInt(String.valueOf(items1.getString("count"))) - REQUEST_COUNT_START;
+                    VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
+                    start_time = String.valueOf(items1.getString("next_from"));
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject album = items.getJSONObject(i);
+                        JSONObject attachments_array = album.getJSONArray("attachments").getJSONObject(0);
+                        JSONObject p_object = attachments_array.getJSONObject("photo");
+
+                        id_comm.add(String.valueOf(album.getString("id")));
+                        from_id_comm.add(String.valueOf(album.getString("from_id")));
+                        text_comm.add(String.valueOf(album.getString("text")));
+                        date.add(String.valueOf(album.getString("date")));
+                        photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
+                        width.add(String.valueOf(p_object.getString("width")));
+                        height.add(String.valueOf(p_object.getString("height")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
+                    for (int k = 0; k < profiles.length(); k++) {
+                        JSONObject album = profiles.getJSONObject(k);
+                        pr_id.add(String.valueOf(album.getString("id")));
+                        pr_first_name.add(String.valueOf(album.getString("first_name")));
+                        pr_last_name.add(String.valueOf(album.getString("last_name")));
+                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
+                    for (int l = 0; l < groups.length(); l++) {
+                        JSONObject album = groups.getJSONObject(l);
+                        pr_id.add("-" + album.getString("id"));
+                        pr_first_name.add(String.valueOf(album.getString("name")));
+                        pr_last_name.add("");
+                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // Relies on adapter being set by the first load; refreshing before that completes
+                // throws on the null adapter.
+                adapter.notifyDataSetChanged();
+                SRL.setRefreshing(false);
+            }
+
+            @Override
+            public void onError(VKError error) {
+                super.onError(error);
+                // Ошибка
+                Toast.makeText(getActivity(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,177 @@
+package alexander.orlov.vkfester;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * List adapter over the lists owned by Feed; it keeps the same references, so appends in Feed show
+ * here after notifyDataSetChanged.
+ */
+public class FeedAdapter extends BaseAdapter {
+    final String LOG_TAG = "MARKET_LOG";
+
+    private FragmentActivity listProducts;
+
+    private ArrayList<String> home_list_width;
+
+    private ArrayList<String> photo_604_album;
+
+    private ArrayList<String> date;
+    private ArrayList<String> width;
+    private ArrayList<String> height;
+    private ArrayList<String> text_comm;
+    private ArrayList<String> id_comm;
+    private ArrayList<String> from_id_comm;
+
+    private ArrayList<String> pr_id;
+    private ArrayList<String> pr_first_name;
+    private ArrayList<String> pr_last_name;
+    private ArrayList<String> pr_photo_100;
+
+    public FeedAdapter(FragmentActivity listProducts, ArrayList<String> home_list_width, ArrayList<String> photo_604_album, ArrayList<String> date, ArrayList<String> width, ArrayList<String> height, ArrayList<String> text_comm, ArrayList<String> id_comm, ArrayList<String> from_id_comm, ArrayList<String> pr_id, ArrayList<String> pr_first_name, ArrayList<String> pr_last_name, ArrayList<String> pr_photo_100) {
+        this.home_list_width = home_list_width;
+        this.photo_604_album = photo_604_album;
+        this.date = date;
+        this.width = width;
+        this.height = height;
+        this.text_comm = text_comm;
+        this.width = width;
+        this.height = height;
+        this.id_comm = id_comm;
+        this.from_id_comm = from_id_comm;
+        this.pr_id = pr_id;
+        this.pr_first_name = pr_first_name;
+        this.pr_last_name = pr_last_name;
+        this.pr_photo_100 = pr_photo_100;
+        this.listProducts = listProducts;
+    }
+
+    @Override
+    public int getCount() {
+        // Row count comes from id_comm alone, so the other post lists must be at least as long.
+        return id_comm.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        LayoutInflater inflator = listProducts.getLayoutInflater();
+        // A new row is inflated on every call and convertView is ignored, so no reused view keeps
+        // stale images or click listeners.
+        View view = inflator.inflate(R.layout.adapter_feed, null);
+        final ViewHolder viewHolder = new ViewHolder();
+
+        viewHolder.ava = (ImageView) view.findViewById(R.id.ava);
+        viewHolder.foto = (ImageView) view.findViewById(R.id.foto);
+
+        viewHolder.image_layout = (LinearLayout) view.findViewById(R.id.image_layout);
+        viewHolder.odna_zapiska = (LinearLayout) view.findViewById(R.id.odna_zapiska);
+        viewHolder.polosa_profile = (LinearLayout) view.findViewById(R.id.polosa_profile);
+
+        viewHolder.name = (TextView) view.findViewById(R.id.name);
+        viewHolder.time = (TextView) view.findViewById(R.id.time);
+        viewHolder.description = (TextView) view.findViewById(R.id.description);
+
+        view.setTag(viewHolder);
+
+        LinearLayout.LayoutParams start_im_l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        viewHolder.image_layout.setLayoutParams(start_im_l);
+
+        // Row width comes from the list container; the photo box height keeps the photo's aspect,
+        // e.g. width 600, photo 604x453 gives ratio about 1.333 and height 450.
+        double im_l_width = Integer.parseInt(String.valueOf(home_list_width.get(0)));
+
+        double a = Integer.parseInt(String.valueOf(width.get(position)));
+        double b = Integer.parseInt(String.valueOf(height.get(position)));
+        // A stored height of 0 makes the ratio infinite and the computed height 0.
+        double c = a / b;
+
+        double sum_layout_height = im_l_width / c;
+
+        int im_l_width_int = (int) im_l_width;
+        int sum_layout_height_int = (int) sum_layout_height;
+
+        LinearLayout.LayoutParams  il = new LinearLayout.LayoutParams(im_l_width_int,sum_layout_height_int);
+        viewHolder.image_layout.setLayoutParams(il);
+
+
+        viewHolder.description.setText(text_comm.get(position));
+        Picasso.with(listProducts).load(String.valueOf(photo_604_album.get(position))).fit().centerCrop().into(viewHolder.foto);
+
+        // Linear search over all authors; with repeated entries the last match sets the avatar,
+        // name and click target.
+        for (int ii = 0; ii < pr_id.size(); ii++) {
+            if (String.valueOf(from_id_comm.get(position)).equals(String.valueOf(pr_id.get(ii)))) {
+                Picasso.with(listProducts).load(String.valueOf(pr_photo_100.get(ii))).fit().centerCrop().into(viewHolder.ava);
+                viewHolder.name.setText(String.valueOf(pr_first_name.get(ii)) + " " + String.valueOf(pr_last_name.get(ii)));
+                final int finalIi = ii;
+                viewHolder.polosa_profile.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        // A leading "-" marks a group id, so the link drops it and uses the public
+                        // page form; otherwise a user page.
+                        if (pr_id.get(finalIi).contains("-")) {
+                            i.setData(Uri.parse("https://new.vk.com/public" + pr_id.get(finalIi).replace("-", "")));
+                        } else {
+                            i.setData(Uri.parse("https://vk.com/id" + pr_id.get(finalIi)));
+                        }
+                        listProducts.startActivity(i);
+                    }
+                });
+            }
+        }
+
+        // date holds Unix seconds; multiplying by 1000 gives the milliseconds Date expects.
+        long unixSeconds = Integer.valueOf(date.get(position));
+        Date date = new Date(unixSeconds * 1000L);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
+        TimeZone tz = TimeZone.getDefault();
+        String short_time_zone = tz.getDisplayName(false, TimeZone.SHORT);
+        // Trims the last three characters of the default zone's short name and looks that up as a
+        // zone; an unrecognized id makes getTimeZone return GMT.
+        sdf.setTimeZone(TimeZone.getTimeZone(short_time_zone.substring(0, short_time_zone.length() - 3)));
+        String formattedDate = sdf.format(date);
+        viewHolder.time.setText(formattedDate);
+        return view;
+    }
+
+    static class ViewHolder {
+        ImageView ava;
+        ImageView foto;
+
+        LinearLayout image_layout;
+        LinearLayout odna_zapiska;
+        LinearLayout polosa_profile;
+
+        TextView name;
+        TextView time;
+        TextView description;
+
+    }
+}

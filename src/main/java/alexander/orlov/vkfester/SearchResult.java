@@ -1,0 +1,520 @@
+package alexander.orlov.vkfester;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows hashtag search results from newsfeed.search, paged through next_from, with pull-to-refresh
+ * that reloads only the first page.
+ */
+public class SearchResult extends AppCompatActivity {
+
+    // create list object
+    private ListView listView;
+    FeedAdapter adapter;
+    Toolbar toolbar;
+    TextView toolbar_title;
+    /**
+     * Paging state. ITEMS_COUNT is the server's total minus what was requested so far,
+     * VALIDATE_COUNT is the total, flag is 1 while a page request is running, SPAM counts posts
+     * dropped on the first load.
+     */
+    int REQUEST_COUNT_START, OFFSET_COUNT, ITEMS_COUNT, VALIDATE_COUNT, flag, SPAM;
+    String search_text, start_time;
+    SwipeRefreshLayout SRL;
+    /**
+     * The post lists are parallel: index i in each describes the same post, so every add or clear
+     * must touch all seven together or the adapter pairs wrong fields.
+     */
+    final ArrayList<String> photo_604_album = new ArrayList<String>();
+    final ArrayList<String> date = new ArrayList<String>();
+    final ArrayList<String> width = new ArrayList<String>();
+    final ArrayList<String> height = new ArrayList<String>();
+    final ArrayList<String> text_comm = new ArrayList<String>();
+    final ArrayList<String> id_comm = new ArrayList<String>();
+    final ArrayList<String> from_id_comm = new ArrayList<String>();
+
+    /**
+     * Author lists are parallel too; groups are stored with a "-" prefixed id and an empty last
+     * name, so one lookup by from_id serves both users and groups.
+     */
+    final ArrayList<String> pr_id = new ArrayList<String>();
+    final ArrayList<String> pr_first_name = new ArrayList<String>();
+    final ArrayList<String> pr_last_name = new ArrayList<String>();
+    final ArrayList<String> pr_photo_100 = new ArrayList<String>();
+
+    final ArrayList<String> count = new ArrayList<String>();
+    /**
+     * Holds one width, taken when the first response arrives; the adapter gets this list, not a
+     * number.
+     */
+    final ArrayList<String> home_list_width = new ArrayList<String>();
+
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_search_result);
+
+
+        listView = (ListView) findViewById(R.id.listView);
+
+        Log.d("vkfest_LOG", " ----------------------------------------------------- ");
+
+        Log.d("vkfest_LOG", "vkfestfeed =  hello ");
+        // Page size for every request. Half of it, 10, is how close to the end the list must
+        // scroll before the next page is fetched.
+        REQUEST_COUNT_START = 20;
+        OFFSET_COUNT = 0;
+        ITEMS_COUNT = 0;
+        VALIDATE_COUNT = 0;
+        flag = 0;
+        SPAM = 0;
+
+        SRL = (SwipeRefreshLayout) findViewById(R.id.SRL);
+        SRL.setColorSchemeResources(R.color.colorPrimary);
+
+
+        SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                Startuem();
+            }
+        });
+
+
+
+        //получаем данные по тегу search_text
+        search_text = getIntent().getStringExtra("search_text");
+        //установка заголовка toolbara
+        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        // Toolbar setting.
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // These asserts do not run in a normal app build, so a missing view or action bar still
+        // fails later with a NullPointerException.
+        assert toolbar_title != null;
+        assert getSupportActionBar() != null;
+        assert toolbar != null;
+        toolbar_title.setText(search_text);
+        toolbar.setTitle("");
+        toolbar.setSubtitle("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        // Display navigation icon.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+
+        //Делаем запрос к серверу VK_SDK
+        VKRequest ref = new VKRequest("newsfeed.search",
+                VKParameters.from("q", "#vkfest "+search_text, "extended", 1, "count", REQUEST_COUNT_START));
+        // With zero attempts the SDK does not retry a failed request; the user gets a toast
+        // instead.
+        ref.attempts = 0;
+        ref.executeWithListener(new VKRequest.VKRequestListener() {
+                    @Override
+                    public void onComplete(VKResponse response) {
+                        // Runs on the main thread, so views can be touched here directly.
+                        super.onComplete(response);
+
+                        try {
+                            // One JSONException here ends the whole loop. Posts read before it
+                            // stay in the lists and the rest of the page is lost, for example a
+                            // post without attachments or whose first attachment is not a photo.
+                            JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
+                            JSONObject items1 = ((JSONObject) response.json.get("response"));
+
+                            count.add(String.valueOf(items1.getString("count")));
+
+                            // Example: count 57 with page 20 gives 37 still to fetch; a count of
+                            // 20 or less makes it zero or negative, and no further page is
+                            // requested.
+                            ITEMS_COUNT = (Integer.parseInt(String.valueOf(items1.getString("count")))) - REQUEST_COUNT_START;
+                            VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
+                            // next_from is the cursor for the next page; without it paging cannot
+                            // go on.
+                            start_time=String.valueOf(items1.getString("next_from"));
+                            //перебираем каждую новость
+                            for (int i = 0; i < items.length(); i++) {
+
+                                JSONObject album = items.getJSONObject(i);
+
+                                //для конкретной новости загружаем медиаконтент
+                                JSONArray attachments_array = album.getJSONArray("attachments");
+
+                                //получавем первую попавшуюся фотографию
+                                JSONObject photo = attachments_array.getJSONObject(0);
+                                JSONObject p_object = photo.getJSONObject("photo");
+
+                                // Posts whose text contains either marker are skipped; only this
+                                // first load filters, the later pages and refresh add every post.
+                                boolean SPAM_iSonge=String.valueOf(album.getString("text")).contains("iSonge");
+                                boolean SPAM_vkfest2016=String.valueOf(album.getString("text")).contains("vk.com/vkfest2016");
+
+                                if(SPAM_iSonge==true) {
+                                    SPAM++;
+                                } else {
+                                    if (SPAM_vkfest2016==true) {
+                                        SPAM++;
+                                    } else {
+                                        //заносим все данные по новости в заготовленный список новсоти
+                                        id_comm.add(String.valueOf(album.getString("id")));
+                                        // All seven adds come after every read that could throw,
+                                        // so a bad post is never half added... except that a
+                                        // failing getString in the middle of the adds would leave
+                                        // the lists different lengths.
+                                        from_id_comm.add(String.valueOf(album.getString("from_id")));
+                                        text_comm.add(String.valueOf(album.getString("text")));
+                                        date.add(String.valueOf(album.getString("date")));
+                                        photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
+                                        width.add(String.valueOf(p_object.getString("width")));
+                                        height.add(String.valueOf(p_object.getString("height")));
+                                    }
+                                }
+
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace(); }
+                        // если media контента нет то уходим
+
+                        //ранее загруженные профили
+                        try {
+                            // Profiles and groups are parsed in their own try blocks, so a failure
+                            // in items does not stop authors from loading.
+                            JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
+                            for (int k = 0; k < profiles.length(); k++) {
+                                JSONObject album = profiles.getJSONObject(k);
+                                pr_id.add(String.valueOf(album.getString("id")));
+                                pr_first_name.add(String.valueOf(album.getString("first_name")));
+                                pr_last_name.add(String.valueOf(album.getString("last_name")));
+                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
+                            for (int l = 0; l < groups.length(); l++) {
+                                JSONObject album = groups.getJSONObject(l);
+                                pr_id.add("-" + String.valueOf(album.getString("id")));
+                                pr_first_name.add(String.valueOf(album.getString("name")));
+                                pr_last_name.add("");
+                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+
+                        FrameLayout home_list = (FrameLayout) findViewById(R.id.home);
+                        // getWidth() is 0 if the layout has not been measured yet when the
+                        // response comes in.
+                        home_list_width.add(String.valueOf(home_list.getWidth()));
+
+                        // создаем объект класса с записями новостей
+                        adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604_album,date,width,height,text_comm,id_comm,from_id_comm, pr_id,pr_first_name,pr_last_name,pr_photo_100);
+
+                        //класс бесконечной прокрутки
+                        InfinityListView();
+
+                        // установка адаптера в лист лист
+                        listView.setAdapter(adapter);
+
+                        // отключение загрузочного баннера
+                        findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onError(VKError error) {
+                        super.onError(error);
+                        Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    //обработчик прокрутки списка
+    private void InfinityListView(){
+
+        //если какая то проблема наблюдается , то можно сделать данную переменную глобальной!
+        final View footerView = LayoutInflater.from(this).inflate(R.layout.loading_footer, null, false);
+
+        //подключаем класс AbsListView.OnScrollListener
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            //этот метод должен быть определен , но нам он больше не понадобиться
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            //пользователь проматывает экран и объекты попадают в видимую зону
+            //мы запрашиваем следующую часть
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+
+                // totalItemCount includes the footer row, so the end message shows once the rows
+                // plus footer reach the server count. Skipped spam posts can keep that from ever
+                // happening.
+                if (totalItemCount>=VALIDATE_COUNT) {
+                    footerView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                    footerView.findViewById(R.id.end_result).setVisibility(View.VISIBLE);
+                    footerView.findViewById(R.id.no_result).setVisibility(View.GONE);
+
+                    // A zero count means nothing matched, so the "no result" text replaces the
+                    // "end" text.
+                    if (VALIDATE_COUNT==0) {
+                        footerView.findViewById(R.id.end_result).setVisibility(View.GONE);
+                        footerView.findViewById(R.id.no_result).setVisibility(View.VISIBLE);
+                        footerView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                    }
+
+                }
+
+                //проверка овтетсвенная за пользование запроса к серверу и запросом записей
+                if (
+                        (firstVisibleItem + visibleItemCount>=totalItemCount-(REQUEST_COUNT_START/2))
+                        &&
+                                //осталось загрузить записи из "items":[]- если items еще остался
+                                ITEMS_COUNT>0
+                        && flag==0) {
+                    // Set before the request starts so further scroll events do not send duplicate
+                    // requests; it is cleared only on success, so after a network error no more
+                    // pages load.
+                    flag=1;
+
+                    VKRequest request1 = new VKRequest("newsfeed.search",
+                            VKParameters.from("q", "#vkfest " + search_text, "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
+
+                    request1.attempts = 0;
+                    request1.executeWithListener(new VKRequest.VKRequestListener() {
+                                @Override
+                                public void onComplete(VKResponse response) {
+                                    super.onComplete(response);
+
+                                    // The counters move forward only on success, by a full page
+                                    // size, even if fewer posts came back.
+                                    ITEMS_COUNT = ITEMS_COUNT-REQUEST_COUNT_START;
+
+                                    OFFSET_COUNT = OFFSET_COUNT + REQUEST_COUNT_START;
+
+
+                                    try {
+                                        //вылавливаем журнал записей феда
+                                        JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
+                                        JSONObject items1 = ((JSONObject) response.json.get("response"));
+                                        count.add(String.valueOf(items1.getString("count")));
+                                        // The cursor is updated before the items are parsed, so a
+                                        // parse failure still moves on to the next page.
+                                        start_time=String.valueOf(items1.getString("next_from"));
+                                        //перебираем каждую новость
+                                        for (int i = 0; i < items.length(); i++) {
+
+                                            JSONObject album = items.getJSONObject(i);
+
+                                            //для конкретной новости загружаем медиаконтент
+                                            JSONArray attachments_array = album.getJSONArray("attachments");
+
+                                            //получавем первую попавшуюся фотографию
+                                            JSONObject photo = attachments_array.getJSONObject(0);
+                                            JSONObject p_object = photo.getJSONObject("photo");
+                                            //заносим все данные по новости в заготовленный список новсоти
+                                            id_comm.add(String.valueOf(album.getString("id")));
+                                            from_id_comm.add(String.valueOf(album.getString("from_id")));
+                                            text_comm.add(String.valueOf(album.getString("text")));
+                                            date.add(String.valueOf(album.getString("date")));
+                                            photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
+                                            width.add(String.valueOf(p_object.getString("width")));
+                                            height.add(String.valueOf(p_object.getString("height")));
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    //ранее загруженные профили
+
+                                    try {
+                                        JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
+                                        for (int k = 0; k < profiles.length(); k++) {
+                                            JSONObject album = profiles.getJSONObject(k);
+                                            pr_id.add(String.valueOf(album.getString("id")));
+                                            pr_first_name.add(String.valueOf(album.getString("first_name")));
+                                            pr_last_name.add(String.valueOf(album.getString("last_name")));
+                                            pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    try {
+                                        JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
+                                        for (int l = 0; l < groups.length(); l++) {
+                                            JSONObject album = groups.getJSONObject(l);
+                                            pr_id.add("-" + String.valueOf(album.getString("id")));
+                                            pr_first_name.add(String.valueOf(album.getString("name")));
+                                            pr_last_name.add("");
+                                            pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    // The adapter holds the same list objects, so appending and
+                                    // notifying is enough and no new adapter is needed.
+                                    adapter.notifyDataSetChanged();
+                                    flag=0;
+                                }
+                                @Override
+                                public void onError(VKError error) {
+                                    super.onError(error);
+                                    Toast.makeText(getApplicationContext(),"Отсутствует подключение к сети. Повторите позднее.",Toast.LENGTH_SHORT).show();
+                                }
+                            });
+
+                }
+            }
+        });
+        listView.addFooterView(footerView);
+
+    }
+    /**
+     * Pull-to-refresh: fetches the first page again and replaces the post lists with it.
+     */
+    private void Startuem(){
+
+        //Делаем запрос к серверу VK_SDK
+        VKRequest request1 = new VKRequest("newsfeed.search",
+                VKParameters.from("q", "#vkfest "+search_text, "extended", 1, "count", REQUEST_COUNT_START));
+        request1.attempts = 0;
+        request1.executeWithListener(new VKRequest.VKRequestListener() {
+                    @Override
+                    public void onComplete(VKResponse response) {
+                        super.onComplete(response);
+
+                        // Clearing happens only after a successful response, so an old list stays
+                        // on screen if the request fails.
+                        count.clear();
+                        photo_604_album.clear();
+                        date.clear();
+                        width.clear();
+                        height.clear();
+                        text_comm.clear();
+                        id_comm.clear();
+                        from_id_comm.clear();
+                        // Paging state goes back to its starting values so infinite scroll starts
+                        // again from the new cursor.
+                        OFFSET_COUNT = 0;
+                        ITEMS_COUNT = 0;
+                        VALIDATE_COUNT = 0;
+                        flag = 0;
+                        SPAM = 0;
+
+                        try {
+                            JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
+                            JSONObject items1 = ((JSONObject) response.json.get("response"));
+
+                            count.add(String.valueOf(items1.getString("count")));
+
+                            ITEMS_COUNT = (Integer.parseInt(String.valueOf(items1.getString("count")))) - REQUEST_COUNT_START;
+                            VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
+                            start_time=String.valueOf(items1.getString("next_from"));
+                            //перебираем каждую новость
+                            for (int i = 0; i < items.length(); i++) {
+
+                                JSONObject album = items.getJSONObject(i);
+
+                                //для конкретной новости загружаем медиаконтент
+                                JSONArray attachments_array = album.getJSONArray("attachments");
+
+                                //получавем первую попавшуюся фотографию
+                                JSONObject photo = attachments_array.getJSONObject(0);
+                                JSONObject p_object = photo.getJSONObject("photo");
+
+                                // Unlike the first load, this path does not filter spam and does
+                                // not count SPAM.
+                                id_comm.add(String.valueOf(album.getString("id")));
+                                from_id_comm.add(String.valueOf(album.getString("from_id")));
+                                text_comm.add(String.valueOf(album.getString("text")));
+                                date.add(String.valueOf(album.getString("date")));
+                                photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
+                                width.add(String.valueOf(p_object.getString("width")));
+                                height.add(String.valueOf(p_object.getString("height")));
+
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace(); }
+                        // если media контента нет то уходим
+
+                        //ранее загруженные профили
+                        try {
+                            // Author lists are not cleared before this, so they grow with
+                            // duplicates on every refresh.
+                            JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
+                            for (int k = 0; k < profiles.length(); k++) {
+                                JSONObject album = profiles.getJSONObject(k);
+                                pr_id.add(String.valueOf(album.getString("id")));
+                                pr_first_name.add(String.valueOf(album.getString("first_name")));
+                                pr_last_name.add(String.valueOf(album.getString("last_name")));
+                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
+                            for (int l = 0; l < groups.length(); l++) {
+                                JSONObject album = groups.getJSONObject(l);
+                                pr_id.add("-" + String.valueOf(album.getString("id")));
+                                pr_first_name.add(String.valueOf(album.getString("name")));
+                                pr_last_name.add("");
+                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+
+                        // No onError here, so after a failed refresh the spinner keeps turning
+                        // until the next pull.
+                        adapter.notifyDataSetChanged();
+                        SRL.setRefreshing(false);
+                    }
+                });
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean ret;
+        switch (item.getItemId()) {
+            // The toolbar Up arrow just closes this screen and returns to the one that opened it.
+            case android.R.id.home:
+                finish();
+                ret = true;
+                break;
+            default:
+                ret = super.onOptionsItemSelected(item);
+                break;
+        }
+        return ret;
+    }
+}
