@@ -1,0 +1,58 @@
+package alexander.orlov.vkfester;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import vkapi.VkApiStandIn;
+
+/**
+ * Runs the app against the VK API stand-in on stubs/posts.json, or on the file that the system
+ * property "posts" names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    VkApiStandIn api;
+    private boolean started;
+
+    @Before
+    public void bindApi() throws Exception {
+        api = new VkApiStandIn(Paths.get(System.getProperty("posts", "stubs/posts.json")));
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** Sets the activity up; the stand-in answers only after its first layout, as on a phone. */
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (!started) {
+            api.start();
+            started = true;
+        }
+        return activity;
+    }
+
+    /** Runs the main looper, where the SDK hands its replies, until done holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

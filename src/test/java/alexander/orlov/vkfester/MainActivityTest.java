@@ -1,0 +1,128 @@
+package alexander.orlov.vkfester;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+public class MainActivityTest extends AppTestBase {
+    MainActivity activity;
+    Feed feed;
+    ListView list;
+
+    private void open() throws Exception {
+        activity = launch(MainActivity.class, null);
+        feed = (Feed) activity.getSupportFragmentManager().findFragmentById(R.id.feed);
+        list = (ListView) activity.findViewById(R.id.listView);
+        // The first reply also fetches the second page at once, while the list is still empty.
+        idleUntil(() -> feed.adapter != null && feed.flag == 0);
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsSearchBoxAndNewestPostsWithAuthorsTimesAndPhotoBoxes() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            open();
+            assertTrue(activity.findViewById(R.id.search_text) instanceof EditText);
+            assertEquals(40, feed.adapter.getCount());
+            assertTrue(list.getChildCount() > 0);
+            int width = activity.findViewById(R.id.home).getWidth();
+            assertTrue(width > 0);
+            SimpleDateFormat local = new SimpleDateFormat("dd MMM HH:mm");
+            local.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+
+            View user = row(0);
+            assertEquals("Анна Смирнова", text(user, R.id.name));
+            assertEquals("Открываем #vkfest! Встречаемся у главной сцены", text(user, R.id.description));
+            assertEquals(local.format(new Date(1468162000L * 1000)), text(user, R.id.time));
+            assertEquals((int) (width / (604.0 / 453)), user.findViewById(R.id.image_layout).getLayoutParams().height);
+
+            View group = row(2);
+            assertEquals("VK Fest ", text(group, R.id.name));
+            assertEquals("Очередь за браслетами на #vkfest", text(group, R.id.description));
+            assertEquals((int) (width / (604.0 / 340)), group.findViewById(R.id.image_layout).getLayoutParams().height);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void scrollingNearTheEndLoadsTheNextPageOnceUntilAllAreShown() throws Exception {
+        open();
+        assertEquals("20", api.requests.get(1).get("start_from"));
+        String cursor = feed.start_time;
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 35, 5, 41);
+        scroll.onScroll(list, 36, 5, 41);
+        idleUntil(() -> feed.flag == 0);
+        assertEquals(3, api.requests.size());
+        assertEquals(cursor, api.requests.get(2).get("start_from"));
+        assertEquals(45, feed.adapter.getCount());
+
+        scroll.onScroll(list, 40, 5, 46);
+        assertEquals(3, api.requests.size());
+    }
+
+    @Test
+    public void pullToRefreshLoadsTheFirstPageAgainAndStopsTheSpinner() throws Exception {
+        open();
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) activity.findViewById(R.id.SRL);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        idleUntil(() -> !srl.isRefreshing());
+        assertEquals(3, api.requests.size());
+        assertNull(api.requests.get(2).get("start_from"));
+        assertEquals(20, feed.adapter.getCount());
+    }
+
+    @Test
+    public void authorStripOpensTheUserOrGroupPage() throws Exception {
+        open();
+        row(0).findViewById(R.id.polosa_profile).performClick();
+        Intent user = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, user.getAction());
+        assertEquals("https://vk.com/id1001", user.getDataString());
+        row(2).findViewById(R.id.polosa_profile).performClick();
+        assertEquals("https://new.vk.com/public2001", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void enterInTheSearchBoxOpensSearchResultUnlessTheBoxIsEmpty() throws Exception {
+        open();
+        EditText box = (EditText) activity.findViewById(R.id.search_text);
+        box.setText("концерт");
+        assertTrue(box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchResult.class.getName(), search.getComponent().getClassName());
+        assertEquals("концерт", search.getStringExtra("search_text"));
+        assertEquals("", box.getText().toString());
+
+        assertTrue(box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
