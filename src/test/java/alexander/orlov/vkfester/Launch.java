@@ -2,7 +2,6 @@ package alexander.orlov.vkfester;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,9 +32,5 @@ public class Launch extends AppTestBase {
             View row = feed.adapter.getView(i, null, list);
             System.out.println(text(row, R.id.name) + " | " + text(row, R.id.time) + " | " + text(row, R.id.description));
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
