@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
@@ -28,6 +29,9 @@ import vkapi.VkApiStandIn;
 public abstract class AppTestBase {
     VkApiStandIn api;
     private boolean started;
+    MainActivity activity;
+    Feed feed;
+    ListView list;
 
     @Before
     public void bindApi() throws Exception {
@@ -47,6 +51,15 @@ public abstract class AppTestBase {
             started = true;
         }
         return activity;
+    }
+
+    /** Opens MainActivity and waits for the feed's first two pages. */
+    void open() throws Exception {
+        activity = launch(MainActivity.class, null);
+        feed = (Feed) activity.getSupportFragmentManager().findFragmentById(R.id.feed);
+        list = (ListView) activity.findViewById(R.id.listView);
+        // The first reply also fetches the second page at once, while the list is still empty.
+        idleUntil(() -> feed.adapter != null && feed.flag == 0);
     }
 
     /** Runs the main looper, where the SDK hands its replies, until done holds. */

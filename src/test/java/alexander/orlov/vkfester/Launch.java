@@ -1,7 +1,6 @@
 package alexander.orlov.vkfester;
 
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,10 +23,7 @@ public class Launch extends AppTestBase {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = launch(MainActivity.class, null);
-        Feed feed = (Feed) activity.getSupportFragmentManager().findFragmentById(R.id.feed);
-        idleUntil(() -> feed.adapter != null && feed.flag == 0);
-        ListView list = (ListView) activity.findViewById(R.id.listView);
+        open();
         for (int i = 0; i < feed.adapter.getCount(); i++) {
             View row = feed.adapter.getView(i, null, list);
             System.out.println(text(row, R.id.name) + " | " + text(row, R.id.time) + " | " + text(row, R.id.description));

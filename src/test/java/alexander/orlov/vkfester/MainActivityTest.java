@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -19,18 +18,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 public class MainActivityTest extends AppTestBase {
-    MainActivity activity;
-    Feed feed;
-    ListView list;
-
-    private void open() throws Exception {
-        activity = launch(MainActivity.class, null);
-        feed = (Feed) activity.getSupportFragmentManager().findFragmentById(R.id.feed);
-        list = (ListView) activity.findViewById(R.id.listView);
-        // The first reply also fetches the second page at once, while the list is still empty.
-        idleUntil(() -> feed.adapter != null && feed.flag == 0);
-    }
-
     private View row(int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -38,7 +25,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void showsSearchBoxAndNewestPostsWithAuthorsTimesAndPhotoBoxes() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        TimeZone gmt3 = TimeZone.getTimeZone("GMT+03:00");
+        TimeZone.setDefault(gmt3);
         try {
             open();
             assertTrue(activity.findViewById(R.id.search_text) instanceof EditText);
@@ -47,7 +35,7 @@ public class MainActivityTest extends AppTestBase {
             int width = activity.findViewById(R.id.home).getWidth();
             assertTrue(width > 0);
             SimpleDateFormat local = new SimpleDateFormat("dd MMM HH:mm");
-            local.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+            local.setTimeZone(gmt3);
 
             View user = row(0);
             assertEquals("Анна Смирнова", text(user, R.id.name));
