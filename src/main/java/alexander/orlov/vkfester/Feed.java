@@ -77,7 +77,7 @@ public class Feed extends Fragment {
     int VALIDATE_COUNT;
     /**
      * Set to 1 while a page request is in flight so repeated onScroll calls do not start duplicate
-     * requests; reset only on success.
+     * requests; reset when it answers or fails.
      */
     int flag;
     int SPAM;
@@ -116,10 +116,11 @@ public class Feed extends Fragment {
                 Startuem();
             }
         });
+        // Pull-to-refresh waits for the first answer; after a failed one, a refresh sets the list up.
+        SRL.setEnabled(false);
 
         // First page request. Everything else depends on its callback: the adapter and scroll
-        // listener are created there, so a failed first request leaves the loading panel shown
-        // with no list.
+        // listener are created there.
         VKRequest ref = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
         // attempts is set to 0 on every request; the SDK is left to decide how that affects
         // retrying.
@@ -130,9 +131,6 @@ public class Feed extends Fragment {
                 super.onComplete(response);
 
                 try {
-                    // Each item is assumed to carry a photo as its first attachment; an item
-                    // without one throws, ending this loop, so later items on the page are skipped
-                    // while earlier ones stay added.
                     JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
                     JSONObject items1 = ((JSONObject) response.json.get("response"));
                     count.add(String.valueOf(items1.getString("count")));
@@ -143,9 +141,14 @@ public class Feed extends Fragment {
                     start_time = String.valueOf(items1.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject album = items.getJSONObject(i);
-                        JSONArray attachments_array = album.getJSONArray("attachments");
-                        JSONObject photo = attachments_array.getJSONObject(0);
-                        JSONObject p_object = photo.getJSONObject("photo");
+                        JSONArray attachments_array = album.optJSONArray("attachments");
+                        JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
+                        JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
+                        // A post without a photo first, or whose photo lacks its link or size, is
+                        // skipped alone, so the seven lists stay in step.
+                        if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                            continue;
+                        }
 
                         id_comm.add(String.valueOf(album.getString("id")));
                         from_id_comm.add(String.valueOf(album.getString("from_id")));
@@ -196,6 +199,16 @@ public class Feed extends Fragment {
                 InfinityListView();
                 listView.setAdapter(adapter);
                 rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                SRL.setEnabled(true);
+            }
+
+            @Override
+            public void onError(VKError error) {
+                super.onError(error);
+                // Ошибка
+                Toast.makeText(getActivity(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+                rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                SRL.setEnabled(true);
             }
         });
 
@@ -246,8 +259,12 @@ public class Feed extends Fragment {
                                 start_time = String.valueOf(items1.getString("next_from"));
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject album = items.getJSONObject(i);
-                                    JSONObject attachments_array = album.getJSONArray("attachments").getJSONObject(0);
-                                    JSONObject p_object = attachments_array.getJSONObject("photo");
+                                    JSONArray attachments = album.optJSONArray("attachments");
+                                    JSONObject attachments_array = attachments == null ? null : attachments.optJSONObject(0);
+                                    JSONObject p_object = attachments_array == null ? null : attachments_array.optJSONObject("photo");
+                                    if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                        continue;
+                                    }
 
                                     id_comm.add(String.valueOf(album.getString("id")));
                                     from_id_comm.add(String.valueOf(album.getString("from_id")));
@@ -285,8 +302,6 @@ public class Feed extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // flag is cleared only here; after an error it stays 1 and no further
-                            // pages load until a refresh resets it.
                             adapter.notifyDataSetChanged();
                             flag = 0;
                         }
@@ -296,6 +311,7 @@ public class Feed extends Fragment {
                             super.onError(error);
                             // Ошибка
                             Toast.makeText(getActivity(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+                            flag = 0;
                         }
                     });
                 }
@@ -345,8 +361,12 @@ public class Feed extends Fragment {
                     start_time = String.valueOf(items1.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject album = items.getJSONObject(i);
-                        JSONObject attachments_array = album.getJSONArray("attachments").getJSONObject(0);
-                        JSONObject p_object = attachments_array.getJSONObject("photo");
+                        JSONArray attachments = album.optJSONArray("attachments");
+                        JSONObject attachments_array = attachments == null ? null : attachments.optJSONObject(0);
+                        JSONObject p_object = attachments_array == null ? null : attachments_array.optJSONObject("photo");
+                        if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                            continue;
+                        }
 
                         id_comm.add(String.valueOf(album.getString("id")));
                         from_id_comm.add(String.valueOf(album.getString("from_id")));
@@ -384,8 +404,13 @@ public class Feed extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Relies on adapter being set by the first load; refreshing before that completes
-                // throws on the null adapter.
+                // After a failed first load, this answer sets the list up as that load would have.
+                if (adapter == null) {
+                    home_list_width.add(String.valueOf(getView().findViewById(R.id.home).getWidth()));
+                    adapter = new FeedAdapter(getActivity(), home_list_width, photo_604_album, date, width, height, text_comm, id_comm, from_id_comm, pr_id, pr_first_name, pr_last_name, pr_photo_100);
+                    InfinityListView();
+                    listView.setAdapter(adapter);
+                }
                 adapter.notifyDataSetChanged();
                 SRL.setRefreshing(false);
             }
@@ -395,6 +420,7 @@ public class Feed extends Fragment {
                 super.onError(error);
                 // Ошибка
                 Toast.makeText(getActivity(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+                SRL.setRefreshing(false);
             }
         });
     }

@@ -152,10 +152,8 @@ public class FeedAdapter extends BaseAdapter {
         Date date = new Date(unixSeconds * 1000L);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
         TimeZone tz = TimeZone.getDefault();
-        String short_time_zone = tz.getDisplayName(false, TimeZone.SHORT);
-        // Trims the last three characters of the default zone's short name and looks that up as a
-        // zone; an unrecognized id makes getTimeZone return GMT.
-        sdf.setTimeZone(TimeZone.getTimeZone(short_time_zone.substring(0, short_time_zone.length() - 3)));
+        // The post time is shown in the device's own zone.
+        sdf.setTimeZone(tz);
         String formattedDate = sdf.format(date);
         viewHolder.time.setText(formattedDate);
         return view;

@@ -39,7 +39,7 @@ public class SearchResult extends AppCompatActivity {
     /**
      * Paging state. ITEMS_COUNT is the server's total minus what was requested so far,
      * VALIDATE_COUNT is the total, flag is 1 while a page request is running, SPAM counts posts
-     * dropped on the first load.
+     * dropped as spam.
      */
     int REQUEST_COUNT_START, OFFSET_COUNT, ITEMS_COUNT, VALIDATE_COUNT, flag, SPAM;
     String search_text, start_time;
@@ -104,6 +104,8 @@ public class SearchResult extends AppCompatActivity {
                 Startuem();
             }
         });
+        // Pull-to-refresh waits for the first answer; after a failed one, a refresh sets the list up.
+        SRL.setEnabled(false);
 
 
 
@@ -140,9 +142,6 @@ public class SearchResult extends AppCompatActivity {
                         super.onComplete(response);
 
                         try {
-                            // One JSONException here ends the whole loop. Posts read before it
-                            // stay in the lists and the rest of the page is lost, for example a
-                            // post without attachments or whose first attachment is not a photo.
                             JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
                             JSONObject items1 = ((JSONObject) response.json.get("response"));
 
@@ -162,14 +161,19 @@ public class SearchResult extends AppCompatActivity {
                                 JSONObject album = items.getJSONObject(i);
 
                                 //для конкретной новости загружаем медиаконтент
-                                JSONArray attachments_array = album.getJSONArray("attachments");
+                                JSONArray attachments_array = album.optJSONArray("attachments");
 
                                 //получавем первую попавшуюся фотографию
-                                JSONObject photo = attachments_array.getJSONObject(0);
-                                JSONObject p_object = photo.getJSONObject("photo");
+                                JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
+                                JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
+                                // A post without a photo first, or whose photo lacks its link or
+                                // size, is skipped alone, so the seven lists stay in step.
+                                if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                    continue;
+                                }
 
-                                // Posts whose text contains either marker are skipped; only this
-                                // first load filters, the later pages and refresh add every post.
+                                // Posts whose text contains either marker are skipped, here and on
+                                // the later pages and refresh.
                                 boolean SPAM_iSonge=String.valueOf(album.getString("text")).contains("iSonge");
                                 boolean SPAM_vkfest2016=String.valueOf(album.getString("text")).contains("vk.com/vkfest2016");
 
@@ -181,10 +185,6 @@ public class SearchResult extends AppCompatActivity {
                                     } else {
                                         //заносим все данные по новости в заготовленный список новсоти
                                         id_comm.add(String.valueOf(album.getString("id")));
-                                        // All seven adds come after every read that could throw,
-                                        // so a bad post is never half added... except that a
-                                        // failing getString in the middle of the adds would leave
-                                        // the lists different lengths.
                                         from_id_comm.add(String.valueOf(album.getString("from_id")));
                                         text_comm.add(String.valueOf(album.getString("text")));
                                         date.add(String.valueOf(album.getString("date")));
@@ -244,12 +244,15 @@ public class SearchResult extends AppCompatActivity {
 
                         // отключение загрузочного баннера
                         findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        SRL.setEnabled(true);
                     }
 
                     @Override
                     public void onError(VKError error) {
                         super.onError(error);
                         Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
+                        findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        SRL.setEnabled(true);
                     }
                 });
     }
@@ -274,9 +277,8 @@ public class SearchResult extends AppCompatActivity {
 
 
                 // totalItemCount includes the footer row, so the end message shows once the rows
-                // plus footer reach the server count. Skipped spam posts can keep that from ever
-                // happening.
-                if (totalItemCount>=VALIDATE_COUNT) {
+                // plus footer, with the skipped spam posts, reach the server count.
+                if (totalItemCount+SPAM>=VALIDATE_COUNT) {
                     footerView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     footerView.findViewById(R.id.end_result).setVisibility(View.VISIBLE);
                     footerView.findViewById(R.id.no_result).setVisibility(View.GONE);
@@ -299,8 +301,7 @@ public class SearchResult extends AppCompatActivity {
                                 ITEMS_COUNT>0
                         && flag==0) {
                     // Set before the request starts so further scroll events do not send duplicate
-                    // requests; it is cleared only on success, so after a network error no more
-                    // pages load.
+                    // requests; it is cleared when the request answers or fails.
                     flag=1;
 
                     VKRequest request1 = new VKRequest("newsfeed.search",
@@ -333,11 +334,18 @@ public class SearchResult extends AppCompatActivity {
                                             JSONObject album = items.getJSONObject(i);
 
                                             //для конкретной новости загружаем медиаконтент
-                                            JSONArray attachments_array = album.getJSONArray("attachments");
+                                            JSONArray attachments_array = album.optJSONArray("attachments");
 
                                             //получавем первую попавшуюся фотографию
-                                            JSONObject photo = attachments_array.getJSONObject(0);
-                                            JSONObject p_object = photo.getJSONObject("photo");
+                                            JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
+                                            JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
+                                            if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                                continue;
+                                            }
+                                            if (String.valueOf(album.getString("text")).contains("iSonge") || String.valueOf(album.getString("text")).contains("vk.com/vkfest2016")) {
+                                                SPAM++;
+                                                continue;
+                                            }
                                             //заносим все данные по новости в заготовленный список новсоти
                                             id_comm.add(String.valueOf(album.getString("id")));
                                             from_id_comm.add(String.valueOf(album.getString("from_id")));
@@ -387,6 +395,7 @@ public class SearchResult extends AppCompatActivity {
                                 public void onError(VKError error) {
                                     super.onError(error);
                                     Toast.makeText(getApplicationContext(),"Отсутствует подключение к сети. Повторите позднее.",Toast.LENGTH_SHORT).show();
+                                    flag=0;
                                 }
                             });
 
@@ -443,14 +452,21 @@ public class SearchResult extends AppCompatActivity {
                                 JSONObject album = items.getJSONObject(i);
 
                                 //для конкретной новости загружаем медиаконтент
-                                JSONArray attachments_array = album.getJSONArray("attachments");
+                                JSONArray attachments_array = album.optJSONArray("attachments");
 
                                 //получавем первую попавшуюся фотографию
-                                JSONObject photo = attachments_array.getJSONObject(0);
-                                JSONObject p_object = photo.getJSONObject("photo");
+                                JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
+                                JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
+                                // A post without a photo first, or whose photo lacks its link or
+                                // size, is skipped alone, so the seven lists stay in step.
+                                if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                    continue;
+                                }
 
-                                // Unlike the first load, this path does not filter spam and does
-                                // not count SPAM.
+                                if (String.valueOf(album.getString("text")).contains("iSonge") || String.valueOf(album.getString("text")).contains("vk.com/vkfest2016")) {
+                                    SPAM++;
+                                    continue;
+                                }
                                 id_comm.add(String.valueOf(album.getString("id")));
                                 from_id_comm.add(String.valueOf(album.getString("from_id")));
                                 text_comm.add(String.valueOf(album.getString("text")));
@@ -493,9 +509,21 @@ public class SearchResult extends AppCompatActivity {
                         }
 
 
-                        // No onError here, so after a failed refresh the spinner keeps turning
-                        // until the next pull.
+                        // After a failed first load, this answer sets the list up as that load would have.
+                        if (adapter == null) {
+                            home_list_width.add(String.valueOf(findViewById(R.id.home).getWidth()));
+                            adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604_album,date,width,height,text_comm,id_comm,from_id_comm, pr_id,pr_first_name,pr_last_name,pr_photo_100);
+                            InfinityListView();
+                            listView.setAdapter(adapter);
+                        }
                         adapter.notifyDataSetChanged();
+                        SRL.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onError(VKError error) {
+                        super.onError(error);
+                        Toast.makeText(getApplicationContext(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
                         SRL.setRefreshing(false);
                     }
                 });

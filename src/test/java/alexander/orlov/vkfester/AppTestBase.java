@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +32,7 @@ import vkapi.VkApiStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static final String NETWORK_TOAST = "Отсутствует подключение к сети. Повторите позднее.";
     VkApiStandIn api;
     private boolean started;
     MainActivity activity;
@@ -41,6 +47,15 @@ public abstract class AppTestBase {
     @After
     public void stopApi() {
         api.stop();
+    }
+
+    /** Serves a posts file that isn't there yet, so that requests fail until the test writes it. */
+    Path serveMissingPosts() throws IOException {
+        Path posts = Files.createTempFile("posts", ".json");
+        Files.delete(posts);
+        api.stop();
+        api = new VkApiStandIn(posts);
+        return posts;
     }
 
     /** Sets the activity up; the stand-in answers only after its first layout, as on a phone. */
@@ -69,6 +84,14 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Pulls to refresh: shows the spinner and calls the layout's listener, as the gesture does. */
+    static void refresh(SwipeRefreshLayout srl) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
     }
 
     static String text(View row, int id) {

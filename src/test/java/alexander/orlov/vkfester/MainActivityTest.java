@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
     private View row(int position) {
@@ -25,8 +28,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void showsSearchBoxAndNewestPostsWithAuthorsTimesAndPhotoBoxes() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone gmt3 = TimeZone.getTimeZone("GMT+03:00");
-        TimeZone.setDefault(gmt3);
+        TimeZone kolkata = TimeZone.getTimeZone("Asia/Kolkata");
+        TimeZone.setDefault(kolkata);
         try {
             open();
             assertTrue(activity.findViewById(R.id.search_text) instanceof EditText);
@@ -35,7 +38,7 @@ public class MainActivityTest extends AppTestBase {
             int width = activity.findViewById(R.id.home).getWidth();
             assertTrue(width > 0);
             SimpleDateFormat local = new SimpleDateFormat("dd MMM HH:mm");
-            local.setTimeZone(gmt3);
+            local.setTimeZone(kolkata);
 
             View user = row(0);
             assertEquals("Анна Смирнова", text(user, R.id.name));
@@ -73,14 +76,35 @@ public class MainActivityTest extends AppTestBase {
     public void pullToRefreshLoadsTheFirstPageAgainAndStopsTheSpinner() throws Exception {
         open();
         SwipeRefreshLayout srl = (SwipeRefreshLayout) activity.findViewById(R.id.SRL);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        refresh(srl);
         idleUntil(() -> !srl.isRefreshing());
         assertEquals(3, api.requests.size());
         assertNull(api.requests.get(2).get("start_from"));
         assertEquals(20, feed.adapter.getCount());
+    }
+
+    @Test
+    public void aFailedLoadTellsOfTheNetworkAndPullToRefreshTriesAgain() throws Exception {
+        Path posts = serveMissingPosts();
+        activity = launch(MainActivity.class, null);
+        feed = (Feed) activity.getSupportFragmentManager().findFragmentById(R.id.feed);
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) activity.findViewById(R.id.SRL);
+        assertFalse(srl.isEnabled());
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(NETWORK_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
+
+        Files.copy(Paths.get("stubs/posts.json"), posts);
+        refresh(srl);
+        idleUntil(() -> !srl.isRefreshing() && feed.adapter != null && feed.flag == 0);
+        assertEquals(40, feed.adapter.getCount());
+
+        Files.delete(posts);
+        ShadowToast.reset();
+        refresh(srl);
+        idleUntil(() -> !srl.isRefreshing());
+        assertEquals(NETWORK_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals(40, feed.adapter.getCount());
     }
 
     @Test

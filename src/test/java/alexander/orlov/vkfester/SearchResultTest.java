@@ -3,18 +3,19 @@ package alexander.orlov.vkfester;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import vkapi.VkApiStandIn;
 
 public class SearchResultTest extends AppTestBase {
 
@@ -30,6 +31,7 @@ public class SearchResultTest extends AppTestBase {
         assertEquals("концерт", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(1, activity.adapter.getCount());
         assertEquals("#vkfest концерт на главной сцене начинается в 18:00", activity.text_comm.get(0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.end_result).getVisibility());
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -54,11 +56,36 @@ public class SearchResultTest extends AppTestBase {
     }
 
     @Test
-    public void anErrorAnswerShowsTheNetworkToast() throws Exception {
-        api.stop();
-        api = new VkApiStandIn(Paths.get("no-such-posts.json"));
-        search("концерт");
+    public void aPostWithoutAPhotoOrItsFieldsIsSkippedAlone() throws Exception {
+        Path posts = serveMissingPosts();
+        Files.writeString(posts, "{\"profiles\": [], \"groups\": [], \"items\": ["
+                + "{\"id\": 1, \"from_id\": 1, \"date\": 3, \"text\": \"#vkfest ночь без фото\"},"
+                + "{\"id\": 2, \"from_id\": 1, \"date\": 2, \"text\": \"#vkfest ночь\", \"attachments\": [{\"photo\": {\"width\": 4, \"height\": 3}}]},"
+                + "{\"id\": 3, \"from_id\": 1, \"date\": 1, \"text\": \"#vkfest ночь с фото\", \"attachments\": [{\"photo\": {\"photo_604\": \"https://pp.userapi.com/3.jpg\", \"width\": 4, \"height\": 3}}]}]}");
+        SearchResult activity = search("ночь");
+        idleUntil(() -> activity.adapter != null);
+        assertEquals(1, activity.adapter.getCount());
+        assertEquals("#vkfest ночь с фото", activity.text_comm.get(0));
+        assertEquals(1, activity.photo_604_album.size());
+    }
+
+    @Test
+    public void anErrorAnswerShowsTheNetworkToastAndPullToRefreshTriesAgain() throws Exception {
+        Path posts = serveMissingPosts();
+        SearchResult activity = search("концерт");
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Отсутствует подключение к сети. Повторите позднее.", ShadowToast.getTextOfLatestToast());
+        assertEquals(NETWORK_TOAST, ShadowToast.getTextOfLatestToast());
+
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) activity.findViewById(R.id.SRL);
+        Files.copy(Paths.get("stubs/posts.json"), posts);
+        refresh(srl);
+        idleUntil(() -> !srl.isRefreshing());
+        assertEquals(1, activity.adapter.getCount());
+
+        Files.delete(posts);
+        ShadowToast.reset();
+        refresh(srl);
+        idleUntil(() -> !srl.isRefreshing());
+        assertEquals(NETWORK_TOAST, ShadowToast.getTextOfLatestToast());
     }
 }
