@@ -141,12 +141,8 @@ public class Feed extends Fragment {
                     start_time = String.valueOf(items1.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject album = items.getJSONObject(i);
-                        JSONArray attachments_array = album.optJSONArray("attachments");
-                        JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
-                        JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
-                        // A post without a photo first, or whose photo lacks its link or size, is
-                        // skipped alone, so the seven lists stay in step.
-                        if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                        JSONObject p_object = FeedAdapter.photoOf(album);
+                        if (p_object == null) {
                             continue;
                         }
 
@@ -259,10 +255,8 @@ public class Feed extends Fragment {
                                 start_time = String.valueOf(items1.getString("next_from"));
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject album = items.getJSONObject(i);
-                                    JSONArray attachments = album.optJSONArray("attachments");
-                                    JSONObject attachments_array = attachments == null ? null : attachments.optJSONObject(0);
-                                    JSONObject p_object = attachments_array == null ? null : attachments_array.optJSONObject("photo");
-                                    if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                    JSONObject p_object = FeedAdapter.photoOf(album);
+                                    if (p_object == null) {
                                         continue;
                                     }
 
@@ -361,10 +355,8 @@ public class Feed extends Fragment {
                     start_time = String.valueOf(items1.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject album = items.getJSONObject(i);
-                        JSONArray attachments = album.optJSONArray("attachments");
-                        JSONObject attachments_array = attachments == null ? null : attachments.optJSONObject(0);
-                        JSONObject p_object = attachments_array == null ? null : attachments_array.optJSONObject("photo");
-                        if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                        JSONObject p_object = FeedAdapter.photoOf(album);
+                        if (p_object == null) {
                             continue;
                         }
 

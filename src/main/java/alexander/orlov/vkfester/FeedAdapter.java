@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -157,6 +160,17 @@ public class FeedAdapter extends BaseAdapter {
         String formattedDate = sdf.format(date);
         viewHolder.time.setText(formattedDate);
         return view;
+    }
+
+    /**
+     * The photo of a post's first attachment, or null when there is none or it lacks its link or
+     * size, which every row needs; such a post is skipped alone, so the post lists stay in step.
+     */
+    static JSONObject photoOf(JSONObject album) {
+        JSONArray attachments_array = album.optJSONArray("attachments");
+        JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
+        JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
+        return p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height") ? null : p_object;
     }
 
     static class ViewHolder {

@@ -161,14 +161,9 @@ public class SearchResult extends AppCompatActivity {
                                 JSONObject album = items.getJSONObject(i);
 
                                 //для конкретной новости загружаем медиаконтент
-                                JSONArray attachments_array = album.optJSONArray("attachments");
-
                                 //получавем первую попавшуюся фотографию
-                                JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
-                                JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
-                                // A post without a photo first, or whose photo lacks its link or
-                                // size, is skipped alone, so the seven lists stay in step.
-                                if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                JSONObject p_object = FeedAdapter.photoOf(album);
+                                if (p_object == null) {
                                     continue;
                                 }
 
@@ -334,15 +329,12 @@ public class SearchResult extends AppCompatActivity {
                                             JSONObject album = items.getJSONObject(i);
 
                                             //для конкретной новости загружаем медиаконтент
-                                            JSONArray attachments_array = album.optJSONArray("attachments");
-
                                             //получавем первую попавшуюся фотографию
-                                            JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
-                                            JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
-                                            if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                            JSONObject p_object = FeedAdapter.photoOf(album);
+                                            if (p_object == null) {
                                                 continue;
                                             }
-                                            if (String.valueOf(album.getString("text")).contains("iSonge") || String.valueOf(album.getString("text")).contains("vk.com/vkfest2016")) {
+                                            if (spam(album)) {
                                                 SPAM++;
                                                 continue;
                                             }
@@ -452,18 +444,13 @@ public class SearchResult extends AppCompatActivity {
                                 JSONObject album = items.getJSONObject(i);
 
                                 //для конкретной новости загружаем медиаконтент
-                                JSONArray attachments_array = album.optJSONArray("attachments");
-
                                 //получавем первую попавшуюся фотографию
-                                JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
-                                JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
-                                // A post without a photo first, or whose photo lacks its link or
-                                // size, is skipped alone, so the seven lists stay in step.
-                                if (p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height")) {
+                                JSONObject p_object = FeedAdapter.photoOf(album);
+                                if (p_object == null) {
                                     continue;
                                 }
 
-                                if (String.valueOf(album.getString("text")).contains("iSonge") || String.valueOf(album.getString("text")).contains("vk.com/vkfest2016")) {
+                                if (spam(album)) {
                                     SPAM++;
                                     continue;
                                 }
@@ -529,6 +516,11 @@ public class SearchResult extends AppCompatActivity {
                 });
     }
 
+
+    /** A post whose text holds either spam marker, as the first load checks them. */
+    private static boolean spam(JSONObject album) throws JSONException {
+        return album.getString("text").contains("iSonge") || album.getString("text").contains("vk.com/vkfest2016");
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
