@@ -113,7 +113,7 @@ public class Feed extends Fragment {
         SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Startuem();
+                refresh();
             }
         });
         // Pull-to-refresh waits for the first answer; after a failed one, a refresh sets the list up.
@@ -192,7 +192,7 @@ public class Feed extends Fragment {
                 home_list_width.add(String.valueOf(home_list.getWidth()));
                 adapter = new FeedAdapter(getActivity(), home_list_width, photo_604_album, date, width, height, text_comm, id_comm, from_id_comm, pr_id, pr_first_name, pr_last_name, pr_photo_100);
                 // Listener and footer are attached before setAdapter.
-                InfinityListView();
+                setUpEndlessScroll();
                 listView.setAdapter(adapter);
                 rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                 SRL.setEnabled(true);
@@ -211,7 +211,7 @@ public class Feed extends Fragment {
         return rootView;
     }
 
-    private void InfinityListView() {
+    private void setUpEndlessScroll() {
 
         final View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.loading_footer, null, false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -320,7 +320,7 @@ public class Feed extends Fragment {
      * request, so the old rows stay visible until new data arrives; the author lists are appended
      * to without clearing.
      */
-    private void Startuem() {
+    private void refresh() {
         VKRequest request1 = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
         request1.attempts = 0;
         request1.executeWithListener(new VKRequest.VKRequestListener() {
@@ -400,7 +400,7 @@ public class Feed extends Fragment {
                 if (adapter == null) {
                     home_list_width.add(String.valueOf(getView().findViewById(R.id.home).getWidth()));
                     adapter = new FeedAdapter(getActivity(), home_list_width, photo_604_album, date, width, height, text_comm, id_comm, from_id_comm, pr_id, pr_first_name, pr_last_name, pr_photo_100);
-                    InfinityListView();
+                    setUpEndlessScroll();
                     listView.setAdapter(adapter);
                 }
                 adapter.notifyDataSetChanged();

@@ -101,7 +101,7 @@ public class SearchResult extends AppCompatActivity {
         SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Startuem();
+                refresh();
             }
         });
         // Pull-to-refresh waits for the first answer; after a failed one, a refresh sets the list up.
@@ -232,7 +232,7 @@ public class SearchResult extends AppCompatActivity {
                         adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604_album,date,width,height,text_comm,id_comm,from_id_comm, pr_id,pr_first_name,pr_last_name,pr_photo_100);
 
                         //класс бесконечной прокрутки
-                        InfinityListView();
+                        setUpEndlessScroll();
 
                         // установка адаптера в лист лист
                         listView.setAdapter(adapter);
@@ -253,7 +253,7 @@ public class SearchResult extends AppCompatActivity {
     }
 
     //обработчик прокрутки списка
-    private void InfinityListView(){
+    private void setUpEndlessScroll(){
 
         //если какая то проблема наблюдается , то можно сделать данную переменную глобальной!
         final View footerView = LayoutInflater.from(this).inflate(R.layout.loading_footer, null, false);
@@ -400,7 +400,7 @@ public class SearchResult extends AppCompatActivity {
     /**
      * Pull-to-refresh: fetches the first page again and replaces the post lists with it.
      */
-    private void Startuem(){
+    private void refresh(){
 
         //Делаем запрос к серверу VK_SDK
         VKRequest request1 = new VKRequest("newsfeed.search",
@@ -500,7 +500,7 @@ public class SearchResult extends AppCompatActivity {
                         if (adapter == null) {
                             home_list_width.add(String.valueOf(findViewById(R.id.home).getWidth()));
                             adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604_album,date,width,height,text_comm,id_comm,from_id_comm, pr_id,pr_first_name,pr_last_name,pr_photo_100);
-                            InfinityListView();
+                            setUpEndlessScroll();
                             listView.setAdapter(adapter);
                         }
                         adapter.notifyDataSetChanged();
