@@ -121,38 +121,38 @@ public class Feed extends Fragment {
 
         // First page request. Everything else depends on its callback: the adapter and scroll
         // listener are created there.
-        VKRequest ref = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
+        VKRequest request = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
         // attempts is set to 0 on every request; the SDK is left to decide how that affects
         // retrying.
-        ref.attempts = 0;
-        ref.executeWithListener(new VKRequest.VKRequestListener() {
+        request.attempts = 0;
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
 
                 try {
                     JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
-                    JSONObject items1 = ((JSONObject) response.json.get("response"));
-                    count.add(String.valueOf(items1.getString("count")));
+                    JSONObject result = ((JSONObject) response.json.get("response"));
+                    count.add(String.valueOf(result.getString("count")));
                     // With count 45 and page size 20 this gives 25 results beyond the first page.
-                    ITEMS_COUNT = Integer.parseInt(String.valueOf(items1.getString("count"))) - REQUEST_COUNT_START;
-                    VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
+                    ITEMS_COUNT = Integer.parseInt(String.valueOf(result.getString("count"))) - REQUEST_COUNT_START;
+                    VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
                     // next_from is the cursor passed as start_from for the following page.
-                    start_time = String.valueOf(items1.getString("next_from"));
+                    start_time = String.valueOf(result.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject album = items.getJSONObject(i);
-                        JSONObject p_object = FeedAdapter.photoOf(album);
-                        if (p_object == null) {
+                        JSONObject post = items.getJSONObject(i);
+                        JSONObject photo = FeedAdapter.photoOf(post);
+                        if (photo == null) {
                             continue;
                         }
 
-                        id_comm.add(String.valueOf(album.getString("id")));
-                        from_id_comm.add(String.valueOf(album.getString("from_id")));
-                        text_comm.add(String.valueOf(album.getString("text")));
-                        date.add(String.valueOf(album.getString("date")));
-                        photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
-                        width.add(String.valueOf(p_object.getString("width")));
-                        height.add(String.valueOf(p_object.getString("height")));
+                        id_comm.add(String.valueOf(post.getString("id")));
+                        from_id_comm.add(String.valueOf(post.getString("from_id")));
+                        text_comm.add(String.valueOf(post.getString("text")));
+                        date.add(String.valueOf(post.getString("date")));
+                        photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                        width.add(String.valueOf(photo.getString("width")));
+                        height.add(String.valueOf(photo.getString("height")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -162,11 +162,11 @@ public class Feed extends Fragment {
                 try {
                     JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
                     for (int k = 0; k < profiles.length(); k++) {
-                        JSONObject album = profiles.getJSONObject(k);
-                        pr_id.add(String.valueOf(album.getString("id")));
-                        pr_first_name.add(String.valueOf(album.getString("first_name")));
-                        pr_last_name.add(String.valueOf(album.getString("last_name")));
-                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                        JSONObject profile = profiles.getJSONObject(k);
+                        pr_id.add(String.valueOf(profile.getString("id")));
+                        pr_first_name.add(String.valueOf(profile.getString("first_name")));
+                        pr_last_name.add(String.valueOf(profile.getString("last_name")));
+                        pr_photo_100.add(String.valueOf(profile.getString("photo_100")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -174,13 +174,13 @@ public class Feed extends Fragment {
                 try {
                     JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
                     for (int l = 0; l < groups.length(); l++) {
-                        JSONObject album = groups.getJSONObject(l);
+                        JSONObject group = groups.getJSONObject(l);
                         // The "-" prefix lets a group match a post's negative from_id and tells
                         // the adapter to open a public page link.
-                        pr_id.add("-" + album.getString("id"));
-                        pr_first_name.add(String.valueOf(album.getString("name")));
+                        pr_id.add("-" + group.getString("id"));
+                        pr_first_name.add(String.valueOf(group.getString("name")));
                         pr_last_name.add("");
-                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                        pr_photo_100.add(String.valueOf(group.getString("photo_100")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -232,9 +232,9 @@ public class Feed extends Fragment {
 
                     flag = 1;
 
-                    VKRequest request1 = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
-                    request1.attempts = 0;
-                    request1.executeWithListener(new VKRequest.VKRequestListener() {
+                    VKRequest request = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
+                    request.attempts = 0;
+                    request.executeWithListener(new VKRequest.VKRequestListener() {
                         @Override
                         public void onComplete(VKResponse response) {
 
@@ -248,25 +248,25 @@ public class Feed extends Fragment {
 
                             try {
                                 JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
-                                JSONObject items1 = ((JSONObject) response.json.get("response"));
-                                count.add(String.valueOf(items1.getString("count")));
+                                JSONObject result = ((JSONObject) response.json.get("response"));
+                                count.add(String.valueOf(result.getString("count")));
                                 // The cursor is replaced only when next_from parses; otherwise the
                                 // same page will be requested again.
-                                start_time = String.valueOf(items1.getString("next_from"));
+                                start_time = String.valueOf(result.getString("next_from"));
                                 for (int i = 0; i < items.length(); i++) {
-                                    JSONObject album = items.getJSONObject(i);
-                                    JSONObject p_object = FeedAdapter.photoOf(album);
-                                    if (p_object == null) {
+                                    JSONObject post = items.getJSONObject(i);
+                                    JSONObject photo = FeedAdapter.photoOf(post);
+                                    if (photo == null) {
                                         continue;
                                     }
 
-                                    id_comm.add(String.valueOf(album.getString("id")));
-                                    from_id_comm.add(String.valueOf(album.getString("from_id")));
-                                    text_comm.add(String.valueOf(album.getString("text")));
-                                    date.add(String.valueOf(album.getString("date")));
-                                    photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
-                                    width.add(String.valueOf(p_object.getString("width")));
-                                    height.add(String.valueOf(p_object.getString("height")));
+                                    id_comm.add(String.valueOf(post.getString("id")));
+                                    from_id_comm.add(String.valueOf(post.getString("from_id")));
+                                    text_comm.add(String.valueOf(post.getString("text")));
+                                    date.add(String.valueOf(post.getString("date")));
+                                    photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                    width.add(String.valueOf(photo.getString("width")));
+                                    height.add(String.valueOf(photo.getString("height")));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -274,11 +274,11 @@ public class Feed extends Fragment {
                             try {
                                 JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
                                 for (int k = 0; k < profiles.length(); k++) {
-                                    JSONObject album = profiles.getJSONObject(k);
-                                    pr_id.add(String.valueOf(album.getString("id")));
-                                    pr_first_name.add(String.valueOf(album.getString("first_name")));
-                                    pr_last_name.add(String.valueOf(album.getString("last_name")));
-                                    pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                    JSONObject profile = profiles.getJSONObject(k);
+                                    pr_id.add(String.valueOf(profile.getString("id")));
+                                    pr_first_name.add(String.valueOf(profile.getString("first_name")));
+                                    pr_last_name.add(String.valueOf(profile.getString("last_name")));
+                                    pr_photo_100.add(String.valueOf(profile.getString("photo_100")));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -287,11 +287,11 @@ public class Feed extends Fragment {
                             try {
                                 JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
                                 for (int l = 0; l < groups.length(); l++) {
-                                    JSONObject album = groups.getJSONObject(l);
-                                    pr_id.add("-" + album.getString("id"));
-                                    pr_first_name.add(String.valueOf(album.getString("name")));
+                                    JSONObject group = groups.getJSONObject(l);
+                                    pr_id.add("-" + group.getString("id"));
+                                    pr_first_name.add(String.valueOf(group.getString("name")));
                                     pr_last_name.add("");
-                                    pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                    pr_photo_100.add(String.valueOf(group.getString("photo_100")));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -321,9 +321,9 @@ public class Feed extends Fragment {
      * to without clearing.
      */
     private void refresh() {
-        VKRequest request1 = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
-        request1.attempts = 0;
-        request1.executeWithListener(new VKRequest.VKRequestListener() {
+        VKRequest request = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START));
+        request.attempts = 0;
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
 
@@ -347,26 +347,26 @@ public class Feed extends Fragment {
 
                 try {
                     JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
-                    JSONObject items1 = ((JSONObject) response.json.get("response"));
+                    JSONObject result = ((JSONObject) response.json.get("response"));
 
-                    count.add(String.valueOf(items1.getString("count")));
-                    ITEMS_COUNT = Integer.parseInt(String.valueOf(items1.getString("count"))) - REQUEST_COUNT_START;
-                    VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
-                    start_time = String.valueOf(items1.getString("next_from"));
+                    count.add(String.valueOf(result.getString("count")));
+                    ITEMS_COUNT = Integer.parseInt(String.valueOf(result.getString("count"))) - REQUEST_COUNT_START;
+                    VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
+                    start_time = String.valueOf(result.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject album = items.getJSONObject(i);
-                        JSONObject p_object = FeedAdapter.photoOf(album);
-                        if (p_object == null) {
+                        JSONObject post = items.getJSONObject(i);
+                        JSONObject photo = FeedAdapter.photoOf(post);
+                        if (photo == null) {
                             continue;
                         }
 
-                        id_comm.add(String.valueOf(album.getString("id")));
-                        from_id_comm.add(String.valueOf(album.getString("from_id")));
-                        text_comm.add(String.valueOf(album.getString("text")));
-                        date.add(String.valueOf(album.getString("date")));
-                        photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
-                        width.add(String.valueOf(p_object.getString("width")));
-                        height.add(String.valueOf(p_object.getString("height")));
+                        id_comm.add(String.valueOf(post.getString("id")));
+                        from_id_comm.add(String.valueOf(post.getString("from_id")));
+                        text_comm.add(String.valueOf(post.getString("text")));
+                        date.add(String.valueOf(post.getString("date")));
+                        photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                        width.add(String.valueOf(photo.getString("width")));
+                        height.add(String.valueOf(photo.getString("height")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -375,11 +375,11 @@ public class Feed extends Fragment {
                 try {
                     JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
                     for (int k = 0; k < profiles.length(); k++) {
-                        JSONObject album = profiles.getJSONObject(k);
-                        pr_id.add(String.valueOf(album.getString("id")));
-                        pr_first_name.add(String.valueOf(album.getString("first_name")));
-                        pr_last_name.add(String.valueOf(album.getString("last_name")));
-                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                        JSONObject profile = profiles.getJSONObject(k);
+                        pr_id.add(String.valueOf(profile.getString("id")));
+                        pr_first_name.add(String.valueOf(profile.getString("first_name")));
+                        pr_last_name.add(String.valueOf(profile.getString("last_name")));
+                        pr_photo_100.add(String.valueOf(profile.getString("photo_100")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -387,11 +387,11 @@ public class Feed extends Fragment {
                 try {
                     JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
                     for (int l = 0; l < groups.length(); l++) {
-                        JSONObject album = groups.getJSONObject(l);
-                        pr_id.add("-" + album.getString("id"));
-                        pr_first_name.add(String.valueOf(album.getString("name")));
+                        JSONObject group = groups.getJSONObject(l);
+                        pr_id.add("-" + group.getString("id"));
+                        pr_first_name.add(String.valueOf(group.getString("name")));
                         pr_last_name.add("");
-                        pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                        pr_photo_100.add(String.valueOf(group.getString("photo_100")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

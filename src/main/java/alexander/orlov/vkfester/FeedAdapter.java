@@ -166,11 +166,11 @@ public class FeedAdapter extends BaseAdapter {
      * The photo of a post's first attachment, or null when there is none or it lacks its link or
      * size, which every row needs; such a post is skipped alone, so the post lists stay in step.
      */
-    static JSONObject photoOf(JSONObject album) {
-        JSONArray attachments_array = album.optJSONArray("attachments");
-        JSONObject photo = attachments_array == null ? null : attachments_array.optJSONObject(0);
-        JSONObject p_object = photo == null ? null : photo.optJSONObject("photo");
-        return p_object == null || !p_object.has("photo_604") || !p_object.has("width") || !p_object.has("height") ? null : p_object;
+    static JSONObject photoOf(JSONObject post) {
+        JSONArray attachments_array = post.optJSONArray("attachments");
+        JSONObject attachment = attachments_array == null ? null : attachments_array.optJSONObject(0);
+        JSONObject photo = attachment == null ? null : attachment.optJSONObject("photo");
+        return photo == null || !photo.has("photo_604") || !photo.has("width") || !photo.has("height") ? null : photo;
     }
 
     static class ViewHolder {

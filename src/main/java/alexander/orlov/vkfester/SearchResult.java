@@ -130,12 +130,12 @@ public class SearchResult extends AppCompatActivity {
 
 
         //Делаем запрос к серверу VK_SDK
-        VKRequest ref = new VKRequest("newsfeed.search",
+        VKRequest request = new VKRequest("newsfeed.search",
                 VKParameters.from("q", "#vkfest "+search_text, "extended", 1, "count", REQUEST_COUNT_START));
         // With zero attempts the SDK does not retry a failed request; the user gets a toast
         // instead.
-        ref.attempts = 0;
-        ref.executeWithListener(new VKRequest.VKRequestListener() {
+        request.attempts = 0;
+        request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         // Runs on the main thread, so views can be touched here directly.
@@ -143,34 +143,34 @@ public class SearchResult extends AppCompatActivity {
 
                         try {
                             JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
-                            JSONObject items1 = ((JSONObject) response.json.get("response"));
+                            JSONObject result = ((JSONObject) response.json.get("response"));
 
-                            count.add(String.valueOf(items1.getString("count")));
+                            count.add(String.valueOf(result.getString("count")));
 
                             // Example: count 57 with page 20 gives 37 still to fetch; a count of
                             // 20 or less makes it zero or negative, and no further page is
                             // requested.
-                            ITEMS_COUNT = (Integer.parseInt(String.valueOf(items1.getString("count")))) - REQUEST_COUNT_START;
-                            VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
+                            ITEMS_COUNT = (Integer.parseInt(String.valueOf(result.getString("count")))) - REQUEST_COUNT_START;
+                            VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
                             // next_from is the cursor for the next page; without it paging cannot
                             // go on.
-                            start_time=String.valueOf(items1.getString("next_from"));
+                            start_time=String.valueOf(result.getString("next_from"));
                             //перебираем каждую новость
                             for (int i = 0; i < items.length(); i++) {
 
-                                JSONObject album = items.getJSONObject(i);
+                                JSONObject post = items.getJSONObject(i);
 
                                 //для конкретной новости загружаем медиаконтент
                                 //получавем первую попавшуюся фотографию
-                                JSONObject p_object = FeedAdapter.photoOf(album);
-                                if (p_object == null) {
+                                JSONObject photo = FeedAdapter.photoOf(post);
+                                if (photo == null) {
                                     continue;
                                 }
 
                                 // Posts whose text contains either marker are skipped, here and on
                                 // the later pages and refresh.
-                                boolean SPAM_iSonge=String.valueOf(album.getString("text")).contains("iSonge");
-                                boolean SPAM_vkfest2016=String.valueOf(album.getString("text")).contains("vk.com/vkfest2016");
+                                boolean SPAM_iSonge=String.valueOf(post.getString("text")).contains("iSonge");
+                                boolean SPAM_vkfest2016=String.valueOf(post.getString("text")).contains("vk.com/vkfest2016");
 
                                 if(SPAM_iSonge==true) {
                                     SPAM++;
@@ -179,13 +179,13 @@ public class SearchResult extends AppCompatActivity {
                                         SPAM++;
                                     } else {
                                         //заносим все данные по новости в заготовленный список новсоти
-                                        id_comm.add(String.valueOf(album.getString("id")));
-                                        from_id_comm.add(String.valueOf(album.getString("from_id")));
-                                        text_comm.add(String.valueOf(album.getString("text")));
-                                        date.add(String.valueOf(album.getString("date")));
-                                        photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
-                                        width.add(String.valueOf(p_object.getString("width")));
-                                        height.add(String.valueOf(p_object.getString("height")));
+                                        id_comm.add(String.valueOf(post.getString("id")));
+                                        from_id_comm.add(String.valueOf(post.getString("from_id")));
+                                        text_comm.add(String.valueOf(post.getString("text")));
+                                        date.add(String.valueOf(post.getString("date")));
+                                        photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                        width.add(String.valueOf(photo.getString("width")));
+                                        height.add(String.valueOf(photo.getString("height")));
                                     }
                                 }
 
@@ -200,11 +200,11 @@ public class SearchResult extends AppCompatActivity {
                             // in items does not stop authors from loading.
                             JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
                             for (int k = 0; k < profiles.length(); k++) {
-                                JSONObject album = profiles.getJSONObject(k);
-                                pr_id.add(String.valueOf(album.getString("id")));
-                                pr_first_name.add(String.valueOf(album.getString("first_name")));
-                                pr_last_name.add(String.valueOf(album.getString("last_name")));
-                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                JSONObject profile = profiles.getJSONObject(k);
+                                pr_id.add(String.valueOf(profile.getString("id")));
+                                pr_first_name.add(String.valueOf(profile.getString("first_name")));
+                                pr_last_name.add(String.valueOf(profile.getString("last_name")));
+                                pr_photo_100.add(String.valueOf(profile.getString("photo_100")));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -212,11 +212,11 @@ public class SearchResult extends AppCompatActivity {
                         try {
                             JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
                             for (int l = 0; l < groups.length(); l++) {
-                                JSONObject album = groups.getJSONObject(l);
-                                pr_id.add("-" + String.valueOf(album.getString("id")));
-                                pr_first_name.add(String.valueOf(album.getString("name")));
+                                JSONObject group = groups.getJSONObject(l);
+                                pr_id.add("-" + String.valueOf(group.getString("id")));
+                                pr_first_name.add(String.valueOf(group.getString("name")));
                                 pr_last_name.add("");
-                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                pr_photo_100.add(String.valueOf(group.getString("photo_100")));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -299,11 +299,11 @@ public class SearchResult extends AppCompatActivity {
                     // requests; it is cleared when the request answers or fails.
                     flag=1;
 
-                    VKRequest request1 = new VKRequest("newsfeed.search",
+                    VKRequest request = new VKRequest("newsfeed.search",
                             VKParameters.from("q", "#vkfest " + search_text, "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
 
-                    request1.attempts = 0;
-                    request1.executeWithListener(new VKRequest.VKRequestListener() {
+                    request.attempts = 0;
+                    request.executeWithListener(new VKRequest.VKRequestListener() {
                                 @Override
                                 public void onComplete(VKResponse response) {
                                     super.onComplete(response);
@@ -318,34 +318,34 @@ public class SearchResult extends AppCompatActivity {
                                     try {
                                         //вылавливаем журнал записей феда
                                         JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
-                                        JSONObject items1 = ((JSONObject) response.json.get("response"));
-                                        count.add(String.valueOf(items1.getString("count")));
+                                        JSONObject result = ((JSONObject) response.json.get("response"));
+                                        count.add(String.valueOf(result.getString("count")));
                                         // The cursor is updated before the items are parsed, so a
                                         // parse failure still moves on to the next page.
-                                        start_time=String.valueOf(items1.getString("next_from"));
+                                        start_time=String.valueOf(result.getString("next_from"));
                                         //перебираем каждую новость
                                         for (int i = 0; i < items.length(); i++) {
 
-                                            JSONObject album = items.getJSONObject(i);
+                                            JSONObject post = items.getJSONObject(i);
 
                                             //для конкретной новости загружаем медиаконтент
                                             //получавем первую попавшуюся фотографию
-                                            JSONObject p_object = FeedAdapter.photoOf(album);
-                                            if (p_object == null) {
+                                            JSONObject photo = FeedAdapter.photoOf(post);
+                                            if (photo == null) {
                                                 continue;
                                             }
-                                            if (spam(album)) {
+                                            if (spam(post)) {
                                                 SPAM++;
                                                 continue;
                                             }
                                             //заносим все данные по новости в заготовленный список новсоти
-                                            id_comm.add(String.valueOf(album.getString("id")));
-                                            from_id_comm.add(String.valueOf(album.getString("from_id")));
-                                            text_comm.add(String.valueOf(album.getString("text")));
-                                            date.add(String.valueOf(album.getString("date")));
-                                            photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
-                                            width.add(String.valueOf(p_object.getString("width")));
-                                            height.add(String.valueOf(p_object.getString("height")));
+                                            id_comm.add(String.valueOf(post.getString("id")));
+                                            from_id_comm.add(String.valueOf(post.getString("from_id")));
+                                            text_comm.add(String.valueOf(post.getString("text")));
+                                            date.add(String.valueOf(post.getString("date")));
+                                            photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                            width.add(String.valueOf(photo.getString("width")));
+                                            height.add(String.valueOf(photo.getString("height")));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -356,11 +356,11 @@ public class SearchResult extends AppCompatActivity {
                                     try {
                                         JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
                                         for (int k = 0; k < profiles.length(); k++) {
-                                            JSONObject album = profiles.getJSONObject(k);
-                                            pr_id.add(String.valueOf(album.getString("id")));
-                                            pr_first_name.add(String.valueOf(album.getString("first_name")));
-                                            pr_last_name.add(String.valueOf(album.getString("last_name")));
-                                            pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                            JSONObject profile = profiles.getJSONObject(k);
+                                            pr_id.add(String.valueOf(profile.getString("id")));
+                                            pr_first_name.add(String.valueOf(profile.getString("first_name")));
+                                            pr_last_name.add(String.valueOf(profile.getString("last_name")));
+                                            pr_photo_100.add(String.valueOf(profile.getString("photo_100")));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -368,11 +368,11 @@ public class SearchResult extends AppCompatActivity {
                                     try {
                                         JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
                                         for (int l = 0; l < groups.length(); l++) {
-                                            JSONObject album = groups.getJSONObject(l);
-                                            pr_id.add("-" + String.valueOf(album.getString("id")));
-                                            pr_first_name.add(String.valueOf(album.getString("name")));
+                                            JSONObject group = groups.getJSONObject(l);
+                                            pr_id.add("-" + String.valueOf(group.getString("id")));
+                                            pr_first_name.add(String.valueOf(group.getString("name")));
                                             pr_last_name.add("");
-                                            pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                            pr_photo_100.add(String.valueOf(group.getString("photo_100")));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -403,10 +403,10 @@ public class SearchResult extends AppCompatActivity {
     private void refresh(){
 
         //Делаем запрос к серверу VK_SDK
-        VKRequest request1 = new VKRequest("newsfeed.search",
+        VKRequest request = new VKRequest("newsfeed.search",
                 VKParameters.from("q", "#vkfest "+search_text, "extended", 1, "count", REQUEST_COUNT_START));
-        request1.attempts = 0;
-        request1.executeWithListener(new VKRequest.VKRequestListener() {
+        request.attempts = 0;
+        request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
@@ -431,36 +431,36 @@ public class SearchResult extends AppCompatActivity {
 
                         try {
                             JSONArray items = ((JSONObject) response.json.get("response")).getJSONArray("items");
-                            JSONObject items1 = ((JSONObject) response.json.get("response"));
+                            JSONObject result = ((JSONObject) response.json.get("response"));
 
-                            count.add(String.valueOf(items1.getString("count")));
+                            count.add(String.valueOf(result.getString("count")));
 
-                            ITEMS_COUNT = (Integer.parseInt(String.valueOf(items1.getString("count")))) - REQUEST_COUNT_START;
-                            VALIDATE_COUNT = Integer.parseInt(String.valueOf(items1.getString("count")));
-                            start_time=String.valueOf(items1.getString("next_from"));
+                            ITEMS_COUNT = (Integer.parseInt(String.valueOf(result.getString("count")))) - REQUEST_COUNT_START;
+                            VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
+                            start_time=String.valueOf(result.getString("next_from"));
                             //перебираем каждую новость
                             for (int i = 0; i < items.length(); i++) {
 
-                                JSONObject album = items.getJSONObject(i);
+                                JSONObject post = items.getJSONObject(i);
 
                                 //для конкретной новости загружаем медиаконтент
                                 //получавем первую попавшуюся фотографию
-                                JSONObject p_object = FeedAdapter.photoOf(album);
-                                if (p_object == null) {
+                                JSONObject photo = FeedAdapter.photoOf(post);
+                                if (photo == null) {
                                     continue;
                                 }
 
-                                if (spam(album)) {
+                                if (spam(post)) {
                                     SPAM++;
                                     continue;
                                 }
-                                id_comm.add(String.valueOf(album.getString("id")));
-                                from_id_comm.add(String.valueOf(album.getString("from_id")));
-                                text_comm.add(String.valueOf(album.getString("text")));
-                                date.add(String.valueOf(album.getString("date")));
-                                photo_604_album.add(String.valueOf(p_object.getString("photo_604")));
-                                width.add(String.valueOf(p_object.getString("width")));
-                                height.add(String.valueOf(p_object.getString("height")));
+                                id_comm.add(String.valueOf(post.getString("id")));
+                                from_id_comm.add(String.valueOf(post.getString("from_id")));
+                                text_comm.add(String.valueOf(post.getString("text")));
+                                date.add(String.valueOf(post.getString("date")));
+                                photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                width.add(String.valueOf(photo.getString("width")));
+                                height.add(String.valueOf(photo.getString("height")));
 
                             }
                         } catch (JSONException e) {
@@ -473,11 +473,11 @@ public class SearchResult extends AppCompatActivity {
                             // duplicates on every refresh.
                             JSONArray profiles = ((JSONObject) response.json.get("response")).getJSONArray("profiles");
                             for (int k = 0; k < profiles.length(); k++) {
-                                JSONObject album = profiles.getJSONObject(k);
-                                pr_id.add(String.valueOf(album.getString("id")));
-                                pr_first_name.add(String.valueOf(album.getString("first_name")));
-                                pr_last_name.add(String.valueOf(album.getString("last_name")));
-                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                JSONObject profile = profiles.getJSONObject(k);
+                                pr_id.add(String.valueOf(profile.getString("id")));
+                                pr_first_name.add(String.valueOf(profile.getString("first_name")));
+                                pr_last_name.add(String.valueOf(profile.getString("last_name")));
+                                pr_photo_100.add(String.valueOf(profile.getString("photo_100")));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -485,11 +485,11 @@ public class SearchResult extends AppCompatActivity {
                         try {
                             JSONArray groups = ((JSONObject) response.json.get("response")).getJSONArray("groups");
                             for (int l = 0; l < groups.length(); l++) {
-                                JSONObject album = groups.getJSONObject(l);
-                                pr_id.add("-" + String.valueOf(album.getString("id")));
-                                pr_first_name.add(String.valueOf(album.getString("name")));
+                                JSONObject group = groups.getJSONObject(l);
+                                pr_id.add("-" + String.valueOf(group.getString("id")));
+                                pr_first_name.add(String.valueOf(group.getString("name")));
                                 pr_last_name.add("");
-                                pr_photo_100.add(String.valueOf(album.getString("photo_100")));
+                                pr_photo_100.add(String.valueOf(group.getString("photo_100")));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -518,8 +518,8 @@ public class SearchResult extends AppCompatActivity {
 
 
     /** A post whose text holds either spam marker, as the first load checks them. */
-    private static boolean spam(JSONObject album) throws JSONException {
-        return album.getString("text").contains("iSonge") || album.getString("text").contains("vk.com/vkfest2016");
+    private static boolean spam(JSONObject post) throws JSONException {
+        return post.getString("text").contains("iSonge") || post.getString("text").contains("vk.com/vkfest2016");
     }
 
     @Override
