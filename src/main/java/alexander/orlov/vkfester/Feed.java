@@ -33,13 +33,13 @@ public class Feed extends Fragment {
      * The seven post lists are parallel: index i in each describes the same post, so every append
      * must add to all seven or the adapter reads mismatched rows.
      */
-    final ArrayList<String> photo_604_album = new ArrayList<>();
+    final ArrayList<String> photo_604 = new ArrayList<>();
     final ArrayList<String> date = new ArrayList<>();
     final ArrayList<String> width = new ArrayList<>();
     final ArrayList<String> height = new ArrayList<>();
-    final ArrayList<String> text_comm = new ArrayList<>();
-    final ArrayList<String> id_comm = new ArrayList<>();
-    final ArrayList<String> from_id_comm = new ArrayList<>();
+    final ArrayList<String> post_text = new ArrayList<>();
+    final ArrayList<String> post_id = new ArrayList<>();
+    final ArrayList<String> post_from_id = new ArrayList<>();
 
     /**
      * Author lists, also parallel. Users keep their numeric id and groups get a "-" prefix,
@@ -146,11 +146,11 @@ public class Feed extends Fragment {
                             continue;
                         }
 
-                        id_comm.add(String.valueOf(post.getString("id")));
-                        from_id_comm.add(String.valueOf(post.getString("from_id")));
-                        text_comm.add(String.valueOf(post.getString("text")));
+                        post_id.add(String.valueOf(post.getString("id")));
+                        post_from_id.add(String.valueOf(post.getString("from_id")));
+                        post_text.add(String.valueOf(post.getString("text")));
                         date.add(String.valueOf(post.getString("date")));
-                        photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                        photo_604.add(String.valueOf(photo.getString("photo_604")));
                         width.add(String.valueOf(photo.getString("width")));
                         height.add(String.valueOf(photo.getString("height")));
                     }
@@ -190,7 +190,7 @@ public class Feed extends Fragment {
                 // is created; the adapter scales each photo height from this value.
                 FrameLayout home_list = (FrameLayout) rootView.findViewById(R.id.home);
                 home_list_width.add(String.valueOf(home_list.getWidth()));
-                adapter = new FeedAdapter(getActivity(), home_list_width, photo_604_album, date, width, height, text_comm, id_comm, from_id_comm, pr_id, pr_first_name, pr_last_name, pr_photo_100);
+                adapter = new FeedAdapter(getActivity(), home_list_width, photo_604, date, width, height, post_text, post_id, post_from_id, pr_id, pr_first_name, pr_last_name, pr_photo_100);
                 // Listener and footer are attached before setAdapter.
                 setUpEndlessScroll();
                 listView.setAdapter(adapter);
@@ -260,11 +260,11 @@ public class Feed extends Fragment {
                                         continue;
                                     }
 
-                                    id_comm.add(String.valueOf(post.getString("id")));
-                                    from_id_comm.add(String.valueOf(post.getString("from_id")));
-                                    text_comm.add(String.valueOf(post.getString("text")));
+                                    post_id.add(String.valueOf(post.getString("id")));
+                                    post_from_id.add(String.valueOf(post.getString("from_id")));
+                                    post_text.add(String.valueOf(post.getString("text")));
                                     date.add(String.valueOf(post.getString("date")));
-                                    photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                    photo_604.add(String.valueOf(photo.getString("photo_604")));
                                     width.add(String.valueOf(photo.getString("width")));
                                     height.add(String.valueOf(photo.getString("height")));
                                 }
@@ -330,13 +330,13 @@ public class Feed extends Fragment {
                 super.onComplete(response);
 
                 count.clear();
-                photo_604_album.clear();
+                photo_604.clear();
                 date.clear();
                 width.clear();
                 height.clear();
-                text_comm.clear();
-                id_comm.clear();
-                from_id_comm.clear();
+                post_text.clear();
+                post_id.clear();
+                post_from_id.clear();
 
                 OFFSET_COUNT = 0;
                 ITEMS_COUNT = 0;
@@ -360,11 +360,11 @@ public class Feed extends Fragment {
                             continue;
                         }
 
-                        id_comm.add(String.valueOf(post.getString("id")));
-                        from_id_comm.add(String.valueOf(post.getString("from_id")));
-                        text_comm.add(String.valueOf(post.getString("text")));
+                        post_id.add(String.valueOf(post.getString("id")));
+                        post_from_id.add(String.valueOf(post.getString("from_id")));
+                        post_text.add(String.valueOf(post.getString("text")));
                         date.add(String.valueOf(post.getString("date")));
-                        photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                        photo_604.add(String.valueOf(photo.getString("photo_604")));
                         width.add(String.valueOf(photo.getString("width")));
                         height.add(String.valueOf(photo.getString("height")));
                     }
@@ -399,7 +399,7 @@ public class Feed extends Fragment {
                 // After a failed first load, this answer sets the list up as that load would have.
                 if (adapter == null) {
                     home_list_width.add(String.valueOf(getView().findViewById(R.id.home).getWidth()));
-                    adapter = new FeedAdapter(getActivity(), home_list_width, photo_604_album, date, width, height, text_comm, id_comm, from_id_comm, pr_id, pr_first_name, pr_last_name, pr_photo_100);
+                    adapter = new FeedAdapter(getActivity(), home_list_width, photo_604, date, width, height, post_text, post_id, post_from_id, pr_id, pr_first_name, pr_last_name, pr_photo_100);
                     setUpEndlessScroll();
                     listView.setAdapter(adapter);
                 }

@@ -32,31 +32,31 @@ public class FeedAdapter extends BaseAdapter {
 
     private ArrayList<String> home_list_width;
 
-    private ArrayList<String> photo_604_album;
+    private ArrayList<String> photo_604;
 
     private ArrayList<String> date;
     private ArrayList<String> width;
     private ArrayList<String> height;
-    private ArrayList<String> text_comm;
-    private ArrayList<String> id_comm;
-    private ArrayList<String> from_id_comm;
+    private ArrayList<String> post_text;
+    private ArrayList<String> post_id;
+    private ArrayList<String> post_from_id;
 
     private ArrayList<String> pr_id;
     private ArrayList<String> pr_first_name;
     private ArrayList<String> pr_last_name;
     private ArrayList<String> pr_photo_100;
 
-    public FeedAdapter(FragmentActivity listProducts, ArrayList<String> home_list_width, ArrayList<String> photo_604_album, ArrayList<String> date, ArrayList<String> width, ArrayList<String> height, ArrayList<String> text_comm, ArrayList<String> id_comm, ArrayList<String> from_id_comm, ArrayList<String> pr_id, ArrayList<String> pr_first_name, ArrayList<String> pr_last_name, ArrayList<String> pr_photo_100) {
+    public FeedAdapter(FragmentActivity listProducts, ArrayList<String> home_list_width, ArrayList<String> photo_604, ArrayList<String> date, ArrayList<String> width, ArrayList<String> height, ArrayList<String> post_text, ArrayList<String> post_id, ArrayList<String> post_from_id, ArrayList<String> pr_id, ArrayList<String> pr_first_name, ArrayList<String> pr_last_name, ArrayList<String> pr_photo_100) {
         this.home_list_width = home_list_width;
-        this.photo_604_album = photo_604_album;
+        this.photo_604 = photo_604;
         this.date = date;
         this.width = width;
         this.height = height;
-        this.text_comm = text_comm;
+        this.post_text = post_text;
         this.width = width;
         this.height = height;
-        this.id_comm = id_comm;
-        this.from_id_comm = from_id_comm;
+        this.post_id = post_id;
+        this.post_from_id = post_from_id;
         this.pr_id = pr_id;
         this.pr_first_name = pr_first_name;
         this.pr_last_name = pr_last_name;
@@ -66,8 +66,8 @@ public class FeedAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Row count comes from id_comm alone, so the other post lists must be at least as long.
-        return id_comm.size();
+        // Row count comes from post_id alone, so the other post lists must be at least as long.
+        return post_id.size();
     }
 
     @Override
@@ -123,13 +123,13 @@ public class FeedAdapter extends BaseAdapter {
         viewHolder.image_layout.setLayoutParams(il);
 
 
-        viewHolder.description.setText(text_comm.get(position));
-        Picasso.with(listProducts).load(String.valueOf(photo_604_album.get(position))).fit().centerCrop().into(viewHolder.foto);
+        viewHolder.description.setText(post_text.get(position));
+        Picasso.with(listProducts).load(String.valueOf(photo_604.get(position))).fit().centerCrop().into(viewHolder.foto);
 
         // Linear search over all authors; with repeated entries the last match sets the avatar,
         // name and click target.
         for (int ii = 0; ii < pr_id.size(); ii++) {
-            if (String.valueOf(from_id_comm.get(position)).equals(String.valueOf(pr_id.get(ii)))) {
+            if (String.valueOf(post_from_id.get(position)).equals(String.valueOf(pr_id.get(ii)))) {
                 Picasso.with(listProducts).load(String.valueOf(pr_photo_100.get(ii))).fit().centerCrop().into(viewHolder.ava);
                 viewHolder.name.setText(String.valueOf(pr_first_name.get(ii)) + " " + String.valueOf(pr_last_name.get(ii)));
                 final int finalIi = ii;

@@ -48,13 +48,13 @@ public class SearchResult extends AppCompatActivity {
      * The post lists are parallel: index i in each describes the same post, so every add or clear
      * must touch all seven together or the adapter pairs wrong fields.
      */
-    final ArrayList<String> photo_604_album = new ArrayList<String>();
+    final ArrayList<String> photo_604 = new ArrayList<String>();
     final ArrayList<String> date = new ArrayList<String>();
     final ArrayList<String> width = new ArrayList<String>();
     final ArrayList<String> height = new ArrayList<String>();
-    final ArrayList<String> text_comm = new ArrayList<String>();
-    final ArrayList<String> id_comm = new ArrayList<String>();
-    final ArrayList<String> from_id_comm = new ArrayList<String>();
+    final ArrayList<String> post_text = new ArrayList<String>();
+    final ArrayList<String> post_id = new ArrayList<String>();
+    final ArrayList<String> post_from_id = new ArrayList<String>();
 
     /**
      * Author lists are parallel too; groups are stored with a "-" prefixed id and an empty last
@@ -179,11 +179,11 @@ public class SearchResult extends AppCompatActivity {
                                         SPAM++;
                                     } else {
                                         //заносим все данные по новости в заготовленный список новсоти
-                                        id_comm.add(String.valueOf(post.getString("id")));
-                                        from_id_comm.add(String.valueOf(post.getString("from_id")));
-                                        text_comm.add(String.valueOf(post.getString("text")));
+                                        post_id.add(String.valueOf(post.getString("id")));
+                                        post_from_id.add(String.valueOf(post.getString("from_id")));
+                                        post_text.add(String.valueOf(post.getString("text")));
                                         date.add(String.valueOf(post.getString("date")));
-                                        photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                        photo_604.add(String.valueOf(photo.getString("photo_604")));
                                         width.add(String.valueOf(photo.getString("width")));
                                         height.add(String.valueOf(photo.getString("height")));
                                     }
@@ -229,7 +229,7 @@ public class SearchResult extends AppCompatActivity {
                         home_list_width.add(String.valueOf(home_list.getWidth()));
 
                         // создаем объект класса с записями новостей
-                        adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604_album,date,width,height,text_comm,id_comm,from_id_comm, pr_id,pr_first_name,pr_last_name,pr_photo_100);
+                        adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604,date,width,height,post_text,post_id,post_from_id, pr_id,pr_first_name,pr_last_name,pr_photo_100);
 
                         //класс бесконечной прокрутки
                         setUpEndlessScroll();
@@ -339,11 +339,11 @@ public class SearchResult extends AppCompatActivity {
                                                 continue;
                                             }
                                             //заносим все данные по новости в заготовленный список новсоти
-                                            id_comm.add(String.valueOf(post.getString("id")));
-                                            from_id_comm.add(String.valueOf(post.getString("from_id")));
-                                            text_comm.add(String.valueOf(post.getString("text")));
+                                            post_id.add(String.valueOf(post.getString("id")));
+                                            post_from_id.add(String.valueOf(post.getString("from_id")));
+                                            post_text.add(String.valueOf(post.getString("text")));
                                             date.add(String.valueOf(post.getString("date")));
-                                            photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                            photo_604.add(String.valueOf(photo.getString("photo_604")));
                                             width.add(String.valueOf(photo.getString("width")));
                                             height.add(String.valueOf(photo.getString("height")));
                                         }
@@ -414,13 +414,13 @@ public class SearchResult extends AppCompatActivity {
                         // Clearing happens only after a successful response, so an old list stays
                         // on screen if the request fails.
                         count.clear();
-                        photo_604_album.clear();
+                        photo_604.clear();
                         date.clear();
                         width.clear();
                         height.clear();
-                        text_comm.clear();
-                        id_comm.clear();
-                        from_id_comm.clear();
+                        post_text.clear();
+                        post_id.clear();
+                        post_from_id.clear();
                         // Paging state goes back to its starting values so infinite scroll starts
                         // again from the new cursor.
                         OFFSET_COUNT = 0;
@@ -454,11 +454,11 @@ public class SearchResult extends AppCompatActivity {
                                     SPAM++;
                                     continue;
                                 }
-                                id_comm.add(String.valueOf(post.getString("id")));
-                                from_id_comm.add(String.valueOf(post.getString("from_id")));
-                                text_comm.add(String.valueOf(post.getString("text")));
+                                post_id.add(String.valueOf(post.getString("id")));
+                                post_from_id.add(String.valueOf(post.getString("from_id")));
+                                post_text.add(String.valueOf(post.getString("text")));
                                 date.add(String.valueOf(post.getString("date")));
-                                photo_604_album.add(String.valueOf(photo.getString("photo_604")));
+                                photo_604.add(String.valueOf(photo.getString("photo_604")));
                                 width.add(String.valueOf(photo.getString("width")));
                                 height.add(String.valueOf(photo.getString("height")));
 
@@ -499,7 +499,7 @@ public class SearchResult extends AppCompatActivity {
                         // After a failed first load, this answer sets the list up as that load would have.
                         if (adapter == null) {
                             home_list_width.add(String.valueOf(findViewById(R.id.home).getWidth()));
-                            adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604_album,date,width,height,text_comm,id_comm,from_id_comm, pr_id,pr_first_name,pr_last_name,pr_photo_100);
+                            adapter = new FeedAdapter(SearchResult.this, home_list_width,photo_604,date,width,height,post_text,post_id,post_from_id, pr_id,pr_first_name,pr_last_name,pr_photo_100);
                             setUpEndlessScroll();
                             listView.setAdapter(adapter);
                         }

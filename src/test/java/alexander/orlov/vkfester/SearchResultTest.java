@@ -30,7 +30,7 @@ public class SearchResultTest extends AppTestBase {
         assertEquals("#vkfest концерт", api.requests.get(0).get("q"));
         assertEquals("концерт", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(1, activity.adapter.getCount());
-        assertEquals("#vkfest концерт на главной сцене начинается в 18:00", activity.text_comm.get(0));
+        assertEquals("#vkfest концерт на главной сцене начинается в 18:00", activity.post_text.get(0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.end_result).getVisibility());
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -65,8 +65,8 @@ public class SearchResultTest extends AppTestBase {
         SearchResult activity = search("ночь");
         idleUntil(() -> activity.adapter != null);
         assertEquals(1, activity.adapter.getCount());
-        assertEquals("#vkfest ночь с фото", activity.text_comm.get(0));
-        assertEquals(1, activity.photo_604_album.size());
+        assertEquals("#vkfest ночь с фото", activity.post_text.get(0));
+        assertEquals(1, activity.photo_604.size());
     }
 
     @Test
