@@ -79,10 +79,10 @@ public class Feed extends Fragment {
      * Set to 1 while a page request is in flight so repeated onScroll calls do not start duplicate
      * requests; reset when it answers or fails.
      */
-    int flag;
+    int page_loading;
     int SPAM;
 
-    String start_time;
+    String start_from;
 
     SwipeRefreshLayout SRL;
 
@@ -104,7 +104,7 @@ public class Feed extends Fragment {
         OFFSET_COUNT = 0;
         ITEMS_COUNT = 0;
         VALIDATE_COUNT = 0;
-        flag = 0;
+        page_loading = 0;
         SPAM = 0;
 
         SRL = (SwipeRefreshLayout) rootView.findViewById(R.id.SRL);
@@ -138,7 +138,7 @@ public class Feed extends Fragment {
                     ITEMS_COUNT = Integer.parseInt(String.valueOf(result.getString("count"))) - REQUEST_COUNT_START;
                     VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
                     // next_from is the cursor passed as start_from for the following page.
-                    start_time = String.valueOf(result.getString("next_from"));
+                    start_from = String.valueOf(result.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject post = items.getJSONObject(i);
                         JSONObject photo = FeedAdapter.photoOf(post);
@@ -228,11 +228,11 @@ public class Feed extends Fragment {
                 }
                 // Loads the next page once the last visible row is within half a page (10 rows for
                 // 20) of the end, only if results remain and no request is pending.
-                if ((firstVisibleItem + visibleItemCount >= totalItemCount - (REQUEST_COUNT_START / 2)) && (ITEMS_COUNT > 0) && (flag == 0)) {
+                if ((firstVisibleItem + visibleItemCount >= totalItemCount - (REQUEST_COUNT_START / 2)) && (ITEMS_COUNT > 0) && (page_loading == 0)) {
 
-                    flag = 1;
+                    page_loading = 1;
 
-                    VKRequest request = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
+                    VKRequest request = new VKRequest("newsfeed.search", VKParameters.from("q", "#vkfest", "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_from));
                     request.attempts = 0;
                     request.executeWithListener(new VKRequest.VKRequestListener() {
                         @Override
@@ -252,7 +252,7 @@ public class Feed extends Fragment {
                                 count.add(String.valueOf(result.getString("count")));
                                 // The cursor is replaced only when next_from parses; otherwise the
                                 // same page will be requested again.
-                                start_time = String.valueOf(result.getString("next_from"));
+                                start_from = String.valueOf(result.getString("next_from"));
                                 for (int i = 0; i < items.length(); i++) {
                                     JSONObject post = items.getJSONObject(i);
                                     JSONObject photo = FeedAdapter.photoOf(post);
@@ -297,7 +297,7 @@ public class Feed extends Fragment {
                                 e.printStackTrace();
                             }
                             adapter.notifyDataSetChanged();
-                            flag = 0;
+                            page_loading = 0;
                         }
 
                         @Override
@@ -305,7 +305,7 @@ public class Feed extends Fragment {
                             super.onError(error);
                             // Ошибка
                             Toast.makeText(getActivity(), "Отсутствует подключение к сети. Повторите позднее.", Toast.LENGTH_SHORT).show();
-                            flag = 0;
+                            page_loading = 0;
                         }
                     });
                 }
@@ -341,7 +341,7 @@ public class Feed extends Fragment {
                 OFFSET_COUNT = 0;
                 ITEMS_COUNT = 0;
                 VALIDATE_COUNT = 0;
-                flag = 0;
+                page_loading = 0;
                 SPAM = 0;
                 Log.d("vkfest_LOG", "onComplete");
 
@@ -352,7 +352,7 @@ public class Feed extends Fragment {
                     count.add(String.valueOf(result.getString("count")));
                     ITEMS_COUNT = Integer.parseInt(String.valueOf(result.getString("count"))) - REQUEST_COUNT_START;
                     VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
-                    start_time = String.valueOf(result.getString("next_from"));
+                    start_from = String.valueOf(result.getString("next_from"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject post = items.getJSONObject(i);
                         JSONObject photo = FeedAdapter.photoOf(post);

@@ -38,11 +38,11 @@ public class SearchResult extends AppCompatActivity {
     TextView toolbar_title;
     /**
      * Paging state. ITEMS_COUNT is the server's total minus what was requested so far,
-     * VALIDATE_COUNT is the total, flag is 1 while a page request is running, SPAM counts posts
-     * dropped as spam.
+     * VALIDATE_COUNT is the total, page_loading is 1 while a page request is running, SPAM counts
+     * posts dropped as spam.
      */
-    int REQUEST_COUNT_START, OFFSET_COUNT, ITEMS_COUNT, VALIDATE_COUNT, flag, SPAM;
-    String search_text, start_time;
+    int REQUEST_COUNT_START, OFFSET_COUNT, ITEMS_COUNT, VALIDATE_COUNT, page_loading, SPAM;
+    String search_text, start_from;
     SwipeRefreshLayout SRL;
     /**
      * The post lists are parallel: index i in each describes the same post, so every add or clear
@@ -91,7 +91,7 @@ public class SearchResult extends AppCompatActivity {
         OFFSET_COUNT = 0;
         ITEMS_COUNT = 0;
         VALIDATE_COUNT = 0;
-        flag = 0;
+        page_loading = 0;
         SPAM = 0;
 
         SRL = (SwipeRefreshLayout) findViewById(R.id.SRL);
@@ -154,7 +154,7 @@ public class SearchResult extends AppCompatActivity {
                             VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
                             // next_from is the cursor for the next page; without it paging cannot
                             // go on.
-                            start_time=String.valueOf(result.getString("next_from"));
+                            start_from=String.valueOf(result.getString("next_from"));
                             //перебираем каждую новость
                             for (int i = 0; i < items.length(); i++) {
 
@@ -294,13 +294,13 @@ public class SearchResult extends AppCompatActivity {
                         &&
                                 //осталось загрузить записи из "items":[]- если items еще остался
                                 ITEMS_COUNT>0
-                        && flag==0) {
+                        && page_loading==0) {
                     // Set before the request starts so further scroll events do not send duplicate
                     // requests; it is cleared when the request answers or fails.
-                    flag=1;
+                    page_loading=1;
 
                     VKRequest request = new VKRequest("newsfeed.search",
-                            VKParameters.from("q", "#vkfest " + search_text, "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_time));
+                            VKParameters.from("q", "#vkfest " + search_text, "extended", 1, "count", REQUEST_COUNT_START, "start_from", start_from));
 
                     request.attempts = 0;
                     request.executeWithListener(new VKRequest.VKRequestListener() {
@@ -322,7 +322,7 @@ public class SearchResult extends AppCompatActivity {
                                         count.add(String.valueOf(result.getString("count")));
                                         // The cursor is updated before the items are parsed, so a
                                         // parse failure still moves on to the next page.
-                                        start_time=String.valueOf(result.getString("next_from"));
+                                        start_from=String.valueOf(result.getString("next_from"));
                                         //перебираем каждую новость
                                         for (int i = 0; i < items.length(); i++) {
 
@@ -381,13 +381,13 @@ public class SearchResult extends AppCompatActivity {
                                     // The adapter holds the same list objects, so appending and
                                     // notifying is enough and no new adapter is needed.
                                     adapter.notifyDataSetChanged();
-                                    flag=0;
+                                    page_loading=0;
                                 }
                                 @Override
                                 public void onError(VKError error) {
                                     super.onError(error);
                                     Toast.makeText(getApplicationContext(),"Отсутствует подключение к сети. Повторите позднее.",Toast.LENGTH_SHORT).show();
-                                    flag=0;
+                                    page_loading=0;
                                 }
                             });
 
@@ -426,7 +426,7 @@ public class SearchResult extends AppCompatActivity {
                         OFFSET_COUNT = 0;
                         ITEMS_COUNT = 0;
                         VALIDATE_COUNT = 0;
-                        flag = 0;
+                        page_loading = 0;
                         SPAM = 0;
 
                         try {
@@ -437,7 +437,7 @@ public class SearchResult extends AppCompatActivity {
 
                             ITEMS_COUNT = (Integer.parseInt(String.valueOf(result.getString("count")))) - REQUEST_COUNT_START;
                             VALIDATE_COUNT = Integer.parseInt(String.valueOf(result.getString("count")));
-                            start_time=String.valueOf(result.getString("next_from"));
+                            start_from=String.valueOf(result.getString("next_from"));
                             //перебираем каждую новость
                             for (int i = 0; i < items.length(); i++) {
 

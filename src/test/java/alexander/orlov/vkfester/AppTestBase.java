@@ -74,7 +74,7 @@ public abstract class AppTestBase {
         feed = (Feed) activity.getSupportFragmentManager().findFragmentById(R.id.feed);
         list = (ListView) activity.findViewById(R.id.listView);
         // The first reply also fetches the second page at once, while the list is still empty.
-        idleUntil(() -> feed.adapter != null && feed.flag == 0);
+        idleUntil(() -> feed.adapter != null && feed.page_loading == 0);
     }
 
     /** Runs the main looper, where the SDK hands its replies, until done holds. */

@@ -59,11 +59,11 @@ public class MainActivityTest extends AppTestBase {
     public void scrollingNearTheEndLoadsTheNextPageOnceUntilAllAreShown() throws Exception {
         open();
         assertEquals("20", api.requests.get(1).get("start_from"));
-        String cursor = feed.start_time;
+        String cursor = feed.start_from;
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScroll(list, 35, 5, 41);
         scroll.onScroll(list, 36, 5, 41);
-        idleUntil(() -> feed.flag == 0);
+        idleUntil(() -> feed.page_loading == 0);
         assertEquals(3, api.requests.size());
         assertEquals(cursor, api.requests.get(2).get("start_from"));
         assertEquals(45, feed.adapter.getCount());
@@ -96,7 +96,7 @@ public class MainActivityTest extends AppTestBase {
 
         Files.copy(Paths.get("stubs/posts.json"), posts);
         refresh(srl);
-        idleUntil(() -> !srl.isRefreshing() && feed.adapter != null && feed.flag == 0);
+        idleUntil(() -> !srl.isRefreshing() && feed.adapter != null && feed.page_loading == 0);
         assertEquals(40, feed.adapter.getCount());
 
         Files.delete(posts);
