@@ -28,7 +28,7 @@ import java.util.TimeZone;
 public class FeedAdapter extends BaseAdapter {
     final String LOG_TAG = "MARKET_LOG";
 
-    private FragmentActivity listProducts;
+    private FragmentActivity activity;
 
     private ArrayList<String> home_list_width;
 
@@ -46,7 +46,7 @@ public class FeedAdapter extends BaseAdapter {
     private ArrayList<String> pr_last_name;
     private ArrayList<String> pr_photo_100;
 
-    public FeedAdapter(FragmentActivity listProducts, ArrayList<String> home_list_width, ArrayList<String> photo_604, ArrayList<String> date, ArrayList<String> width, ArrayList<String> height, ArrayList<String> post_text, ArrayList<String> post_id, ArrayList<String> post_from_id, ArrayList<String> pr_id, ArrayList<String> pr_first_name, ArrayList<String> pr_last_name, ArrayList<String> pr_photo_100) {
+    public FeedAdapter(FragmentActivity activity, ArrayList<String> home_list_width, ArrayList<String> photo_604, ArrayList<String> date, ArrayList<String> width, ArrayList<String> height, ArrayList<String> post_text, ArrayList<String> post_id, ArrayList<String> post_from_id, ArrayList<String> pr_id, ArrayList<String> pr_first_name, ArrayList<String> pr_last_name, ArrayList<String> pr_photo_100) {
         this.home_list_width = home_list_width;
         this.photo_604 = photo_604;
         this.date = date;
@@ -61,7 +61,7 @@ public class FeedAdapter extends BaseAdapter {
         this.pr_first_name = pr_first_name;
         this.pr_last_name = pr_last_name;
         this.pr_photo_100 = pr_photo_100;
-        this.listProducts = listProducts;
+        this.activity = activity;
     }
 
     @Override
@@ -83,10 +83,10 @@ public class FeedAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflator = listProducts.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         // A new row is inflated on every call and convertView is ignored, so no reused view keeps
         // stale images or click listeners.
-        View view = inflator.inflate(R.layout.adapter_feed, null);
+        View view = inflater.inflate(R.layout.adapter_feed, null);
         final ViewHolder viewHolder = new ViewHolder();
 
         viewHolder.ava = (ImageView) view.findViewById(R.id.ava);
@@ -109,28 +109,28 @@ public class FeedAdapter extends BaseAdapter {
         // e.g. width 600, photo 604x453 gives ratio about 1.333 and height 450.
         double im_l_width = Integer.parseInt(String.valueOf(home_list_width.get(0)));
 
-        double a = Integer.parseInt(String.valueOf(width.get(position)));
-        double b = Integer.parseInt(String.valueOf(height.get(position)));
+        double photo_width = Integer.parseInt(String.valueOf(width.get(position)));
+        double photo_height = Integer.parseInt(String.valueOf(height.get(position)));
         // A stored height of 0 makes the ratio infinite and the computed height 0.
-        double c = a / b;
+        double ratio = photo_width / photo_height;
 
-        double sum_layout_height = im_l_width / c;
+        double im_l_height = im_l_width / ratio;
 
         int im_l_width_int = (int) im_l_width;
-        int sum_layout_height_int = (int) sum_layout_height;
+        int im_l_height_int = (int) im_l_height;
 
-        LinearLayout.LayoutParams  il = new LinearLayout.LayoutParams(im_l_width_int,sum_layout_height_int);
-        viewHolder.image_layout.setLayoutParams(il);
+        LinearLayout.LayoutParams  im_l = new LinearLayout.LayoutParams(im_l_width_int,im_l_height_int);
+        viewHolder.image_layout.setLayoutParams(im_l);
 
 
         viewHolder.description.setText(post_text.get(position));
-        Picasso.with(listProducts).load(String.valueOf(photo_604.get(position))).fit().centerCrop().into(viewHolder.foto);
+        Picasso.with(activity).load(String.valueOf(photo_604.get(position))).fit().centerCrop().into(viewHolder.foto);
 
         // Linear search over all authors; with repeated entries the last match sets the avatar,
         // name and click target.
         for (int ii = 0; ii < pr_id.size(); ii++) {
             if (String.valueOf(post_from_id.get(position)).equals(String.valueOf(pr_id.get(ii)))) {
-                Picasso.with(listProducts).load(String.valueOf(pr_photo_100.get(ii))).fit().centerCrop().into(viewHolder.ava);
+                Picasso.with(activity).load(String.valueOf(pr_photo_100.get(ii))).fit().centerCrop().into(viewHolder.ava);
                 viewHolder.name.setText(String.valueOf(pr_first_name.get(ii)) + " " + String.valueOf(pr_last_name.get(ii)));
                 final int finalIi = ii;
                 viewHolder.polosa_profile.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class FeedAdapter extends BaseAdapter {
                         } else {
                             i.setData(Uri.parse("https://vk.com/id" + pr_id.get(finalIi)));
                         }
-                        listProducts.startActivity(i);
+                        activity.startActivity(i);
                     }
                 });
             }
@@ -152,12 +152,12 @@ public class FeedAdapter extends BaseAdapter {
 
         // date holds Unix seconds; multiplying by 1000 gives the milliseconds Date expects.
         long unixSeconds = Integer.valueOf(date.get(position));
-        Date date = new Date(unixSeconds * 1000L);
+        Date post_date = new Date(unixSeconds * 1000L);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
         TimeZone tz = TimeZone.getDefault();
         // The post time is shown in the device's own zone.
         sdf.setTimeZone(tz);
-        String formattedDate = sdf.format(date);
+        String formattedDate = sdf.format(post_date);
         viewHolder.time.setText(formattedDate);
         return view;
     }
