@@ -96,7 +96,7 @@ public class Feed extends Fragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_feed, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
 
         Log.d("vkfest_LOG", " ----------------------------------------------------- ");
         Log.d("vkfest_LOG", "vkfestfeed =  hello ");
@@ -107,7 +107,7 @@ public class Feed extends Fragment {
         page_loading = 0;
         SPAM = 0;
 
-        SRL = (SwipeRefreshLayout) rootView.findViewById(R.id.SRL);
+        SRL = rootView.findViewById(R.id.SRL);
         SRL.setColorSchemeResources(R.color.colorPrimary);
 
         SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -188,7 +188,7 @@ public class Feed extends Fragment {
 
                 // Width is read after layout has happened, since the callback runs after the view
                 // is created; the adapter scales each photo height from this value.
-                FrameLayout home_list = (FrameLayout) rootView.findViewById(R.id.home);
+                FrameLayout home_list = rootView.findViewById(R.id.home);
                 home_list_width.add(String.valueOf(home_list.getWidth()));
                 adapter = new FeedAdapter(getActivity(), home_list_width, photo_604, date, width, height, post_text, post_id, post_from_id, pr_id, pr_first_name, pr_last_name, pr_photo_100);
                 // Listener and footer are attached before setAdapter.

@@ -89,16 +89,16 @@ public class FeedAdapter extends BaseAdapter {
         View view = inflater.inflate(R.layout.adapter_feed, null);
         final ViewHolder viewHolder = new ViewHolder();
 
-        viewHolder.ava = (ImageView) view.findViewById(R.id.ava);
-        viewHolder.foto = (ImageView) view.findViewById(R.id.foto);
+        viewHolder.ava = view.findViewById(R.id.ava);
+        viewHolder.foto = view.findViewById(R.id.foto);
 
-        viewHolder.image_layout = (LinearLayout) view.findViewById(R.id.image_layout);
-        viewHolder.odna_zapiska = (LinearLayout) view.findViewById(R.id.odna_zapiska);
-        viewHolder.polosa_profile = (LinearLayout) view.findViewById(R.id.polosa_profile);
+        viewHolder.image_layout = view.findViewById(R.id.image_layout);
+        viewHolder.odna_zapiska = view.findViewById(R.id.odna_zapiska);
+        viewHolder.polosa_profile = view.findViewById(R.id.polosa_profile);
 
-        viewHolder.name = (TextView) view.findViewById(R.id.name);
-        viewHolder.time = (TextView) view.findViewById(R.id.time);
-        viewHolder.description = (TextView) view.findViewById(R.id.description);
+        viewHolder.name = view.findViewById(R.id.name);
+        viewHolder.time = view.findViewById(R.id.time);
+        viewHolder.description = view.findViewById(R.id.description);
 
         view.setTag(viewHolder);
 

@@ -20,7 +20,7 @@ public class Store extends Fragment {
         final View rootView = inflater.inflate(
                 R.layout.fragment_store, container, false);
 
-        final EditText search_text = (EditText) rootView.findViewById(R.id.search_text);
+        final EditText search_text = rootView.findViewById(R.id.search_text);
 
         search_text.clearFocus();
 
