@@ -26,8 +26,6 @@ import java.util.TimeZone;
  * here after notifyDataSetChanged.
  */
 public class FeedAdapter extends BaseAdapter {
-    final String LOG_TAG = "MARKET_LOG";
-
     private FragmentActivity activity;
 
     private ArrayList<String> home_list_width;
@@ -53,8 +51,6 @@ public class FeedAdapter extends BaseAdapter {
         this.width = width;
         this.height = height;
         this.post_text = post_text;
-        this.width = width;
-        this.height = height;
         this.post_id = post_id;
         this.post_from_id = post_from_id;
         this.pr_id = pr_id;

@@ -169,24 +169,17 @@ public class SearchResult extends AppCompatActivity {
 
                                 // Posts whose text contains either marker are skipped, here and on
                                 // the later pages and refresh.
-                                boolean SPAM_iSonge=String.valueOf(post.getString("text")).contains("iSonge");
-                                boolean SPAM_vkfest2016=String.valueOf(post.getString("text")).contains("vk.com/vkfest2016");
-
-                                if(SPAM_iSonge==true) {
+                                if (spam(post)) {
                                     SPAM++;
                                 } else {
-                                    if (SPAM_vkfest2016==true) {
-                                        SPAM++;
-                                    } else {
-                                        //заносим все данные по новости в заготовленный список новсоти
-                                        post_id.add(String.valueOf(post.getString("id")));
-                                        post_from_id.add(String.valueOf(post.getString("from_id")));
-                                        post_text.add(String.valueOf(post.getString("text")));
-                                        date.add(String.valueOf(post.getString("date")));
-                                        photo_604.add(String.valueOf(photo.getString("photo_604")));
-                                        width.add(String.valueOf(photo.getString("width")));
-                                        height.add(String.valueOf(photo.getString("height")));
-                                    }
+                                    //заносим все данные по новости в заготовленный список новсоти
+                                    post_id.add(String.valueOf(post.getString("id")));
+                                    post_from_id.add(String.valueOf(post.getString("from_id")));
+                                    post_text.add(String.valueOf(post.getString("text")));
+                                    date.add(String.valueOf(post.getString("date")));
+                                    photo_604.add(String.valueOf(photo.getString("photo_604")));
+                                    width.add(String.valueOf(photo.getString("width")));
+                                    height.add(String.valueOf(photo.getString("height")));
                                 }
 
                             }
@@ -517,7 +510,7 @@ public class SearchResult extends AppCompatActivity {
     }
 
 
-    /** A post whose text holds either spam marker, as the first load checks them. */
+    /** A post whose text holds either spam marker. */
     private static boolean spam(JSONObject post) throws JSONException {
         return post.getString("text").contains("iSonge") || post.getString("text").contains("vk.com/vkfest2016");
     }

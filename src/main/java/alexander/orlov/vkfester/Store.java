@@ -48,7 +48,7 @@ public class Store extends Fragment {
                             // Empty input is ignored, but Enter is still consumed so no newline
                             // reaches the field.
                             if (search_text.length() != 0) {
-                                String search_txt=(String.valueOf(search_text.getText() == null ? 0 : search_text.getText().toString()));
+                                String search_txt=search_text.getText().toString();
                                 // Disabled while the intent is sent, then cleared and enabled
                                 // again so the box is ready when the user comes back.
                                 search_text.setEnabled(false);
